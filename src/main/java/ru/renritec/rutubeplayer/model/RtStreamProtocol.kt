@@ -1,0 +1,6 @@
+package ru.renritec.rutubeplayer.model
+
+enum class RtStreamProtocol {
+    HLS,
+    DASH
+}
