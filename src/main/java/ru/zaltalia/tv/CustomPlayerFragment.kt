@@ -16,8 +16,9 @@ class CustomPlayerFragment : RtPlayerFragment() {
     override fun onCreatePresenter(context: Context): RenritecPlayerPlaylistController {
         // ANDROID_ID is fixed per app signing key, user and device.
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        // A name-based UUID gives the same uid for the same ANDROID_ID across launches.
-        val uid = UUID.nameUUIDFromBytes(androidId.toByteArray(Charset.forName("utf8"))).toString()
+        // A name-based UUID gives the same uid for the same ANDROID_ID across launches. Some
+        // emulators and test hosts have no ANDROID_ID; an empty one stands in for it.
+        val uid = UUID.nameUUIDFromBytes(androidId.orEmpty().toByteArray(Charset.forName("utf8"))).toString()
         return RenritecPlayerControllerBuilder(context, uid)
             .setUserAgent("ru.zaltalia.mobile")
             .setOptionsReferrer("ru.zaltalia.mobile")

@@ -375,14 +375,14 @@ public class Debats_Info extends Fragment {
                         ArrayList<String> debat_id = getArrayList("debat_id");
                         debat_id.add(id);
                         ArrayList<String> arrayList_artist = getArrayList("artist");
-                        arrayList_artist.add(String.valueOf(position_2));
+                        arrayList_artist.add(id_track.get(position_2));
                         saveArrayList(debat_id, "debat_id");
                         saveArrayList(arrayList_artist, "artist");
                     } catch (Exception e) {
                         ArrayList<String> debat_id = new ArrayList<>();
                         debat_id.add(id);
                         ArrayList<String> arrayList_artist = new ArrayList<>();
-                        arrayList_artist.add(String.valueOf(position_2));
+                        arrayList_artist.add(id_track.get(position_2));
                         saveArrayList(debat_id, "debat_id");
                         saveArrayList(arrayList_artist, "artist");
                     }
@@ -1119,6 +1119,7 @@ public class Debats_Info extends Fragment {
                 // previous one. With fewer than two entries, or an empty response, this throws and
                 // LoadInfoPrograms is never started.
                 deb_id_ = String.valueOf(myJson.getInt("id"));
+                id = deb_id_;
                 JSONObject myJson2 = json.getJSONObject(1);
                 old_deb_id_ = String.valueOf(myJson2.getInt("id"));
                 TextView old_debats = (TextView) view.findViewById(R.id.old_debats);

@@ -73,6 +73,7 @@ public class Old_Debats extends AppCompatActivity {
         LinearLayout back = findViewById(R.id.back); back.setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) {finish(); } });
         Intent intent = getIntent();
         old_deb_id_ = intent.getStringExtra("old_deb_id_");
+        id = old_deb_id_;
         // The "old_deb_id_select" extra must hold an integer string, or parseInt throws and the
         // screen never loads. The value is compared against item ids in the grid.
         id_selected_debats =  Integer.parseInt(intent.getStringExtra("old_deb_id_select"));

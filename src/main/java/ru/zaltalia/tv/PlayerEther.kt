@@ -37,11 +37,11 @@ class PlayerEther: PlayerFullscreenActivity() {
         // behaviour has been started.
         rtPlayerFragment = supportFragmentManager.findFragmentById(R.id.playerContainer) as RtPlayerFragment?
 
-        rtPlayerFragment?.setFullscreenClickListener(object : IFullscreenClickListener {
+        rtPlayerFragment?.fullscreenClickListener = object : IFullscreenClickListener {
             override fun onFullscreenClick() {
                 orientationBehaviour?.toggleFullscreen()
             }
-        })
+        }
     }
 
     /**

@@ -28,8 +28,9 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.warkiz.tickseekbar.OnSeekChangeListener;
@@ -119,9 +120,8 @@ public class RadioFragment extends Fragment {
                         ExtractorsFactory extractorsFactory;
                         extractorsFactory = new DefaultExtractorsFactory();
                         MediaSource mediaSource;
-                        // Progressive MP3 source. The two nulls mean no event handler and no
-                        // listener.
-                        mediaSource = new ExtractorMediaSource(Uri.parse("https://tntradio.hostingradio.ru:8027/tntradio128.mp3?radiostatistica=tntmusicandroid"), dataSourceFactory, extractorsFactory, null, null);
+                        // Progressive MP3 source.
+                        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse("https://tntradio.hostingradio.ru:8027/tntradio128.mp3?radiostatistica=tntmusicandroid")));
                     player.prepare(mediaSource);
                     player.setPlayWhenReady(true);
                     stream_playing = true;}

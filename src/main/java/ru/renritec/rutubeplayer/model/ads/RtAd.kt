@@ -98,3 +98,39 @@ fun parseRtAd(templateUrl: String?, ad: RtOptionsAdvert, videoDurationMillis: Lo
         return null
     }
 }
+
+/**
+ * Рекламный блок из options.
+ *
+ * @property url шаблон адреса VAST
+ * @property index позиция блока среди блоков своего типа ("preroll1" - 1, без цифры - 0, "...block" - -1)
+ * @property start секунда ролика, с которой блок показывается
+ * @property count сколько раз показать (0 - без ограничения)
+ * @property delay интервал между показами, сек
+ * @property xmlTimeout время ожидания VAST, сек
+ * @property adtimeout время ожидания загрузки креатива, сек
+ */
+data class RtAd(
+    val url: String,
+    val type: RtAdType,
+    val index: Int,
+    val start: Float,
+    val count: Int,
+    val delay: Float,
+    val onlyFire: Boolean,
+    val xmlTimeout: Float,
+    val adtimeout: Float,
+    val name: String?
+) : Comparable<RtAd> {
+
+    /**
+     * Сколько раз блок можно показать за ролик (0 - без ограничения)
+     */
+    val maxAdShowCount: Int
+        get() = count
+
+    /**
+     * Порядок: по типу, затем по позиции
+     */
+    override fun compareTo(other: RtAd): Int = compareValuesBy(this, other, { it.type }, { it.index })
+}

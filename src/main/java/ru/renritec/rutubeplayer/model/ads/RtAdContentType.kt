@@ -35,3 +35,9 @@ enum class RtAdContentType(private val contentTypePattern: String) {
         }
     }
 }
+
+/**
+ * Тип контента рекламы по mime type или null, если такой не поддерживается
+ */
+fun String?.parseSupportedContentType(): RtAdContentType? =
+    this?.let { mime -> RtAdContentType.values().firstOrNull { it.compare(mime) } }

@@ -37,8 +37,8 @@ interface IPlayerControllerListener : IRtPlayerListener {
      * Receives the options and trackinfo responses together, after both have completed.
      */
     fun onTrackinfoOptionsFinish(
-        optionsResponse: RtOptionsResponse,
-        trackinfoResponse: RtPlayTrackinfoResponse,
+        optionsResponse: RtOptionsResponse?,
+        trackinfoResponse: RtPlayTrackinfoResponse?,
     )
 
     /**
@@ -103,12 +103,12 @@ interface IPlayerControllerListener : IRtPlayerListener {
     }
 
     /**
-     * streamInfoResponse may be null, unlike the options and trackinfo responses.
+     * Any of the responses may be null, e.g. options after a network failure.
      */
     fun onGrayErrorShown(
         error: PlayerControlsError,
-        optionsResponse: RtOptionsResponse,
-        trackinfoResponse: RtPlayTrackinfoResponse,
+        optionsResponse: RtOptionsResponse?,
+        trackinfoResponse: RtPlayTrackinfoResponse?,
         streamInfoResponse: RtStreamInfoResponse?
     )
 

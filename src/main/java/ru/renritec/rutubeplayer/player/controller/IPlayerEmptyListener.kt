@@ -42,7 +42,7 @@ open class IPlayerEmptyListener : IPlayerControllerListener {
 
     override fun onStartDownloadingHlsManifest() = Unit
 
-    override fun onPlayButtonClick(pausedByUser: Boolean, currentPlayInfo: VideoPlaybackInfo) = Unit
+    override fun onPlayButtonClick(pausedByUser: Boolean, currentPlayInfo: VideoPlaybackInfo?) = Unit
 
     override fun onSkipClick(isForward: Boolean) = Unit
 

@@ -436,7 +436,7 @@ abstract class RenritecPlayerAdsController(
         lifecycleListener.startAdLoading(adPreloader.ad)
         listeners.forEach { it.onAdStartLoading(adPreloader.ad) }
 
-        adPreloader.onFinished = { ad, responses, requestInfo ->
+        adPreloader.onFinished = onFinished@{ ad, responses, requestInfo ->
             lifecycleListener.finishAdLoading(ad, requestInfo)
             val vasts = responses.lastOrNull()?.vast
             val currentAdCreative = selectCreativeAndMediaFile(
@@ -514,7 +514,7 @@ abstract class RenritecPlayerAdsController(
         stopAd()
         currentVastEventTracker = null
         // The cap uses the type of the last tried ad.
-        val maxAdCountInRow = limitForAdType(currentAdRow?.lastTriedAd?.ad?.type)
+        val maxAdCountInRow = limitForAdType(currentAdRow?.getLastTriedAd()?.ad?.type)
         val isMaxAdCountReached = if (maxAdCountInRow > 0) {
             currentAdRow!!.startedAdCountInRow >= maxAdCountInRow
         } else {
@@ -611,7 +611,7 @@ abstract class RenritecPlayerAdsController(
                     isProgressReached(previousAdProgress.get(), adPlayingInfo.requestTime * 1000L, position)
                 ) {
                     // preload next ad
-                    currentAdRow?.nextAdToPlay?.preload()
+                    currentAdRow?.getNextAdToPlay()?.preload()
                 }
                 previousAdProgress.set(position)
                 lifecycleListener.adProgress(position, duration)

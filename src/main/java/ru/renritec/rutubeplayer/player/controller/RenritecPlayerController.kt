@@ -83,7 +83,7 @@ import ru.renritec.rutubeplayer.ui.view.playercontrols.PlayerUiState
 abstract class RenritecPlayerController(
     protected val applicationContext: Context,
     protected val networkExecutor: RtNetworkExecutor,
-    internal val isAdultConfirmedSource: Source<Boolean>?,
+    @PublishedApi internal val isAdultConfirmedSource: Source<Boolean>?,
     protected val listeners: ArrayList<IPlayerControllerListener>,
     protected val playerConfigProvider: RtPlayerConfigProvider?,
     protected var appGuid: String,
@@ -332,13 +332,13 @@ abstract class RenritecPlayerController(
         if (errorState != null) {
             this.listeners.forEach {
                 it.onGrayErrorShown(
-                    errorState.playerControlsError,
+                    errorState.PlayerControlsError,
                     optionsResponse,
                     trackinfoResponse,
                     streamInfoResponse,
                 )
             }
-            viewState.setError(errorState.playerControlsError)
+            viewState.setError(errorState.PlayerControlsError)
             setControlsVisibility(PlayerUiState.ERROR, setupHideTimer = false)
         }
     }
@@ -384,11 +384,11 @@ abstract class RenritecPlayerController(
 
     // region PUBLIC CONTROLS
     fun onAttachView(view: RtPlayerView) {
-        viewState.setView(view)
+        viewState.view = view
     }
 
     fun onDetachView() {
-        viewState.setView(null)
+        viewState.view = null
     }
 
     fun addListener(listener: IPlayerControllerListener) {
@@ -413,8 +413,8 @@ abstract class RenritecPlayerController(
         // video.videoHash.
         this.video = video
 
-        // Pauses left from the previous video are cleared. BackgroundState and PausedByAdState are
-        // not in this list and survive the switch.
+        // Pauses left from the previous video are cleared. BackgroundState is not in this list and
+        // survives the switch; the ad states went with NoVideoState in stopCurrentVideo.
         changeState(
             add = listOf(ObtainingOptionsState()),
             remove = listOf(
@@ -441,7 +441,7 @@ abstract class RenritecPlayerController(
 
         val videoId: String = video.videoHash
         val requestTrackinfo = RtPlayTrackinfoRequest(videoId, requestGroupId())
-        val requests: List<BaseJsonRequest> = listOf(requestOptions, requestTrackinfo)
+        val requests: List<BaseJsonRequest<*>> = listOf(requestOptions, requestTrackinfo)
         // Both requests share one group id, so stopCurrentVideo can cancel them together. The
         // timeout is OPTIONS_TIMEOUT_MILLIS (10000 ms = 10 s).
         networkExecutor.executeList(requests, PlayVideoRequestListener(this, requests), OPTIONS_TIMEOUT_MILLIS)
@@ -510,7 +510,7 @@ abstract class RenritecPlayerController(
     }
 
     /** Подбирает наиболее подходящий вид потока. */
-    internal fun streamSpecFromOptions(): RtVideoStreamSpec? {
+    @PublishedApi internal fun streamSpecFromOptions(): RtVideoStreamSpec? {
         val response = optionsResponse
         // Returns null for a missing or unsuccessful options response, even if it carries URLs.
         if (response?.isSuccess() != true) {
@@ -548,7 +548,7 @@ abstract class RenritecPlayerController(
         return null
     }
 
-    internal fun errorFromOptions(): PlayerControlsError? {
+    @PublishedApi internal fun errorFromOptions(): PlayerControlsError? {
         val language = optionsResponse?.detail?.languages?.getOrNull(0)
 
         val streamSpec = streamSpecFromOptions()
@@ -915,8 +915,8 @@ abstract class RenritecPlayerController(
         val skipSeconds = when {
             // The defaults are +15 and -15 seconds. The backward value is negative, so it is
             // added, not subtracted.
-            isRight -> playerConfigProvider?.provideControllerConfig()?.getForwardSkipSeconds() ?: 15
-            else -> playerConfigProvider?.provideControllerConfig()?.getBackwardSkipSeconds() ?: -15
+            isRight -> playerConfigProvider?.provideControllerConfig()?.forwardSkipSeconds ?: 15
+            else -> playerConfigProvider?.provideControllerConfig()?.backwardSkipSeconds ?: -15
         }
         alreadySkippedSeconds = (alreadySkippedSeconds ?: 0) + skipSeconds
         // "%+d" always shows the sign. For example, two forward taps show "+30" and one backward

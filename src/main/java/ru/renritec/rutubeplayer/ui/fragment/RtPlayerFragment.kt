@@ -75,7 +75,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
                 // The overlay and the multi-window flag are applied only while attached to an
                 // activity.
                 activity?.let {
-                    setControlsOverlay(onCreateControlsOverlay(it))
+                    controlsOverlay = onCreateControlsOverlay(it)
                     requireView()
                         .findViewById<SkipView>(R.id.amPlayerConstolsSkipContainer)
                         .setMultiWindow(isInMultiWindowModeCompat())
@@ -88,7 +88,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
         presenter?.apply {
             val activity = activity ?: return
             val windowManager = activity.windowManager ?: return
-            setDiagonalInches(windowManager.getScreenDiagonalInches())
+            diagonalInches = windowManager.getScreenDiagonalInches()
         }
         presenter?.onTextureViewCreated(requireView().findViewById<AspectRatioSurfaceLayout>(R.id.amSurfaceLayout))
         // The presenter hears when the system bars come back while the fullscreen flag is cleared.
@@ -100,7 +100,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
         }
         requireView()
             .findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
-            .setListener(presenter as IPlayerControlsListener?)
+            .listener = presenter as IPlayerControlsListener?
         requireView()
             .findViewById<SkipView>(R.id.amPlayerConstolsSkipContainer)
             .setClickListener(presenter as SkipViewListener?)
@@ -126,7 +126,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
     /**
      * передаёт признак multiwindow в SkipView
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         requireView()
             .findViewById<SkipView>(R.id.amPlayerConstolsSkipContainer)
@@ -167,7 +167,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
         outState.putBoolean(
             "isFullscreen",
             requireView().findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
-                .getFullscreenMode()
+                .fullscreenMode
         )
         super.onSaveInstanceState(outState)
     }
@@ -240,7 +240,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
 
     open fun setShowPlaylistNavigationButtons(visible: Boolean) {
         execAfterOnStart {
-            presenter?.setShowNavigationButtons(visible)
+            presenter?.showNavigationButtons = visible
         }
     }
 
@@ -249,7 +249,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
      */
     open fun getCurrentPlayInfo(): VideoPlaybackInfo? {
         return try {
-            presenter?.currentPlayInfo
+            presenter?.getCurrentPlayInfo()
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -266,7 +266,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
             .setFullscreen(isFullscreen)
         requireView()
             .findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
-            .setFullscreenMode(isFullscreen)
+            .fullscreenMode = isFullscreen
         presenter?.onActivityConfigurationChanged(isFullscreen)
 
         val params = requireView()
@@ -456,7 +456,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
             .setAdLinkVisible(canOpenLink)
     }
 
-    override fun setAdLinkText(text: String) {
+    override fun setAdLinkText(text: String?) {
         requireView()
             .findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
             .setAdLinkText(text)
@@ -541,7 +541,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
             .stopNextVideoAnimation()
     }
 
-    override fun setNextVideoTitleAndAuthor(title: String, author: String) {
+    override fun setNextVideoTitleAndAuthor(title: String?, author: String?) {
         requireView()
             .findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
             .setTitleAndAuthor(title, author)

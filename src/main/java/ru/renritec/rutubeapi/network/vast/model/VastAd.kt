@@ -9,10 +9,10 @@ class VastAd {
     /**
      * Both are optional, so an Ad may hold a Wrapper, an InLine, or neither.
      */
-    @Element(name = "Wrapper", required = false)
+    @field:Element(name = "Wrapper", required = false)
     var wrapper: VastWrapper? = null
 
-    @Element(name = "InLine", required = false)
+    @field:Element(name = "InLine", required = false)
     var inLine: VastInlineAd? = null
 
 }

@@ -5,14 +5,14 @@ import org.simpleframework.xml.Root
 
 @Root(name = "VAST", strict = false)
 class VastRoot {
-    @ElementList(entry = "Error", inline = true, required = false)
+    @field:ElementList(entry = "Error", inline = true, required = false)
     var errors: List<String>? = null
 
     /**
      * A missing Ad element leaves this null rather than empty, and the checks below treat null and
      * empty alike.
      */
-    @ElementList(entry = "Ad", inline = true, required = false)
+    @field:ElementList(entry = "Ad", inline = true, required = false)
     var ad: ArrayList<VastAd>? = null
 
     // проверка на валид

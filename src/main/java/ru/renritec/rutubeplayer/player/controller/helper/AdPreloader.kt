@@ -12,7 +12,7 @@ import ru.renritec.rutubeplayer.model.ads.RtAd
 /**
  * Класс, который подгружает рекламные vast-элементы заранее
  */
-internal class AdPreloader(
+class AdPreloader(
     val ad: RtAd,
     networkExecutor: RtNetworkExecutor,
     private val maxCallCount: Int,
@@ -125,7 +125,7 @@ internal class AdPreloader(
  * Keeps only ads of the given type, ordered by RtAd's own ordering. The receiver list is not
  * changed.
  */
-internal fun List<AdPreloader>.filterByTypeAndSort(
+fun List<AdPreloader>.filterByTypeAndSort(
     type: RtAdType
 ): List<AdPreloader> {
     return filter { it.ad.type == type }

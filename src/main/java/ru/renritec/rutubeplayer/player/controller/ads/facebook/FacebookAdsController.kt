@@ -49,7 +49,7 @@ class FacebookAdsController(
 
         // AdSize takes dp, so the player view's pixel size is converted. Loading too many ads is
         // expected in the same display size as the player.
-        val point = view.viewSize
+        val point = view.getViewSize()
 
         adView = InstreamVideoAdView(
             view.context,

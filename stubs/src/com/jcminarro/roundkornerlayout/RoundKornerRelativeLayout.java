@@ -1,0 +1,30 @@
+// Stands in for RoundKornerRelativeLayout (com.jcminarro.roundkornerlayout, not obtainable here).
+package com.jcminarro.roundkornerlayout;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * RelativeLayout whose background and children are clipped to rounded corners of radius
+ * app:corner_radius.
+ */
+public class RoundKornerRelativeLayout extends RelativeLayout {
+    private final float cornerRadius;
+    private final Path clip = new Path();
+
+    public RoundKornerRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        cornerRadius = RoundKorners.radius(context, attrs);
+        setWillNotDraw(false);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        int save = RoundKorners.clip(canvas, this, cornerRadius, clip);
+        super.draw(canvas);
+        canvas.restoreToCount(save);
+    }
+}
