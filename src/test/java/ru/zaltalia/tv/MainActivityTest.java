@@ -1,0 +1,46 @@
+package ru.zaltalia.tv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import testing.TestSupport;
+
+/** A1: the launcher shows Ether first and switches through the four tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startsOnEtherAndSwitchesTabs() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TestSupport.waitUntil("ether fragment", 5000, () -> shown(activity) instanceof EtherFragment);
+        TestSupport.waitUntil("schedule", 20000, () -> {
+            TextView title = activity.findViewById(R.id.title_second_program);
+            return title != null && title.getText().length() > 0;
+        });
+
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        navigation.setSelectedItemId(R.id.tab_radio);
+        TestSupport.waitUntil("radio", 5000, () -> shown(activity) instanceof RadioFragment);
+        navigation.setSelectedItemId(R.id.tab_votes);
+        TestSupport.waitUntil("votes", 5000, () -> shown(activity) instanceof Debats_Info);
+        navigation.setSelectedItemId(R.id.tab_info);
+        TestSupport.waitUntil("info", 5000, () -> shown(activity) instanceof InfoFragment);
+        controller.pause().stop().destroy();
+        assertTrue(true);
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
