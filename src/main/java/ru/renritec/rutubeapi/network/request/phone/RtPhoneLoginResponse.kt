@@ -31,8 +31,7 @@ class RtPhoneLoginResponse(
             if (phone != null) {
               for (item in phone) {
                 if (item != null) {
-                  // Appends each element's JSON text, so a string item keeps its quotes.
-                  arr.append(item)
+                  arr.append(if (item.isJsonPrimitive) item.asString else item.toString())
                 }
               }
               return if (arr.isNotEmpty()) {
