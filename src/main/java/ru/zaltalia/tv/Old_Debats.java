@@ -111,6 +111,7 @@ public class Old_Debats extends AppCompatActivity {
             WebView webView = findViewById(R.id.video_track);
             webView.loadUrl("about:blank");
             web_rel.setVisibility(View.GONE);
+            findViewById(R.id.grid_debats).setVisibility(View.VISIBLE);
 
         }else{
             finish();

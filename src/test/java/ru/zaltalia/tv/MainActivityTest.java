@@ -1,7 +1,9 @@
 package ru.zaltalia.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,14 +32,20 @@ public class MainActivityTest {
         });
 
         BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        assertEquals(R.id.tab_ether, navigation.getSelectedItemId());
+        Drawable banner = activity.getDrawable(R.drawable.banner);
+        int width = activity.getResources().getDisplayMetrics().widthPixels
+                - 2 * activity.getResources().getDimensionPixelSize(R.dimen.screen_padding);
+        assertEquals(width * banner.getIntrinsicHeight() / banner.getIntrinsicWidth(),
+                activity.findViewById(R.id.reklama).getLayoutParams().height);
         navigation.setSelectedItemId(R.id.tab_radio);
         TestSupport.waitUntil("radio", 5000, () -> shown(activity) instanceof RadioFragment);
         navigation.setSelectedItemId(R.id.tab_votes);
         TestSupport.waitUntil("votes", 5000, () -> shown(activity) instanceof Debats_Info);
         navigation.setSelectedItemId(R.id.tab_info);
         TestSupport.waitUntil("info", 5000, () -> shown(activity) instanceof InfoFragment);
+        assertTrue(shown(activity).getView().isShown());
         controller.pause().stop().destroy();
-        assertTrue(true);
     }
 
     private static Fragment shown(MainActivity activity) {

@@ -1,0 +1,74 @@
+package ru.zaltalia.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import testing.TestSupport;
+
+/** A7: Program_Info's episodes, the clip overlay opened and closed by tap and Back, the back row. */
+@RunWith(RobolectricTestRunner.class)
+public class Program_InfoTest {
+    private static Program_Info open(ListView[] list) {
+        Screens.main();
+        Intent intent = new Intent().putExtra("title", "Музыкальный час").putExtra("id", "104");
+        ActivityController<Program_Info> c = Robolectric.buildActivity(Program_Info.class, intent).setup();
+        list[0] = c.get().findViewById(R.id.program_info_list);
+        TestSupport.waitUntil("episodes", 20000, () -> list[0].getAdapter() != null);
+        return c.get();
+    }
+
+    private static void tapEpisode(ListView list, int row) {
+        View item = list.getAdapter().getView(row, null, list);
+        assertTrue(((TextView) item.findViewById(R.id.text)).getText().toString().startsWith("Клипы и премьеры недели, "));
+        item.findViewById(R.id.preview).performClick();
+        TestSupport.runFor(100);
+    }
+
+    @Test
+    public void episodeClipOverlayOpensAndCloses() {
+        ListView[] list = new ListView[1];
+        Program_Info activity = open(list);
+        View overlay = activity.findViewById(R.id.web_rel_programs);
+        WebView web = activity.findViewById(R.id.video_track_programs);
+        tapEpisode(list[0], 0);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("file:///android_asset/video.html", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+        String init = shadow.getLastLoadedUrl().replace("\\/", "/");
+        assertTrue(init, init.startsWith("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://") && init.contains("/embed/104-0"));
+
+        activity.findViewById(R.id.touch_lin_programs).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+        tapEpisode(list[0], 1);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void episodeWithoutClipLeavesOverlayClosed() {
+        ListView[] list = new ListView[1];
+        Program_Info activity = open(list);
+        tapEpisode(list[0], 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.web_rel_programs).getVisibility());
+    }
+}
