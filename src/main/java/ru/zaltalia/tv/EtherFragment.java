@@ -720,7 +720,7 @@ public class EtherFragment extends Fragment{
                                         final String id_3 = item_2.getString("programId");
 
                                         if(id_2.length() != 0) {
-                                            icon_second_program.setOnClickListener(new View.OnClickListener() {
+                                            second_program.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Intent intent = new Intent(context, Program_Info.class);
@@ -848,7 +848,7 @@ public class EtherFragment extends Fragment{
                                     final String id_3 = item_2.getString("programId");
 
                                     if(id_2.length() != 0) {
-                                        icon_second_program.setOnClickListener(new View.OnClickListener() {
+                                        second_program.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(context, Program_Info.class);
@@ -1383,7 +1383,7 @@ public class EtherFragment extends Fragment{
                                         final String id_3 = item_2.getString("programId");
 
                                         if(id_2.length() != 0) {
-                                            icon_second_program.setOnClickListener(new View.OnClickListener() {
+                                            second_program.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Intent intent = new Intent(context, Program_Info.class);
@@ -1506,7 +1506,7 @@ public class EtherFragment extends Fragment{
                                     final String id_3 = item_2.getString("programId");
 
                                     if(id_2.length() != 0) {
-                                        icon_second_program.setOnClickListener(new View.OnClickListener() {
+                                        second_program.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 Intent intent = new Intent(context, Program_Info.class);

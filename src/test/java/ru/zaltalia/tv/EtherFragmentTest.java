@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,9 +33,7 @@ public class EtherFragmentTest {
     public void currentCardOpensItsProgramWithEpisodes() {
         MainActivity activity = loaded();
         int p = (LocalTime.now().getHour() + LocalDate.now().getDayOfYear()) % 6;
-        View icon = activity.findViewById(R.id.icon_second_program);
-        View tap = icon.hasOnClickListeners() ? icon : activity.findViewById(R.id.second_program);
-        Program_Info info = Screens.tapOpens(activity, tap, Program_Info.class).get();
+        Program_Info info = Screens.tapOpens(activity, activity.findViewById(R.id.second_program), Program_Info.class).get();
         assertEquals("" + (101 + p), info.getIntent().getStringExtra("id"));
         assertEquals(Screens.PROGRAMS[p], ((TextView) info.findViewById(R.id.title)).getText().toString());
         ListView episodes = info.findViewById(R.id.program_info_list);
