@@ -75,10 +75,10 @@ public class Debats_InfoTest {
         TestSupport.standIn("reset");
         MainActivity activity = Screens.main();
         View root = votes(activity, false);
-        ((GridView) root.findViewById(R.id.grid_debats)).getChildAt(3).findViewById(R.id.like).performClick();
+        ((GridView) root.findViewById(R.id.grid_debats)).getChildAt(2).findViewById(R.id.like).performClick();
         TestSupport.runFor(100);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(TITLES[3], ((TextView) confirm.findViewById(R.id.artist)).getText().toString());
+        assertEquals(TITLES[2], ((TextView) confirm.findViewById(R.id.artist)).getText().toString());
         confirm.findViewById(R.id.btn_ok).performClick();
         Dialog thanks = ShadowDialog.getLatestDialog();
         assertNotSame(confirm, thanks);
@@ -88,13 +88,15 @@ public class Debats_InfoTest {
         assertResults(votes(activity, true));
         Screens.tab(activity, R.id.tab_info, InfoFragment.class);
         assertResults(votes(activity, true));
-        assertTrue(TestSupport.hits("broadcast.example", "/api/vote/12/1204").contains("1204"));
+        assertTrue(TestSupport.hits("broadcast.example", "/api/vote/12/1203").contains("1203"));
     }
 
     private static void assertResults(View root) {
         assertEquals("Пользователи проголосовали за:", ((TextView) root.findViewById(R.id.title_debats_result)).getText().toString());
-        for (int i = 0; i < 4; i++) assertEquals(TITLES[i], text(root, i, R.id.title_track));
+        int[] order = {1, 0, 3, 2};
+        for (int i = 0; i < 4; i++) assertEquals(TITLES[order[i]], text(root, i, R.id.title_track));
         assertEquals("43 %", text(root, 0, R.id.text_count_like));
+        assertEquals("19 %", text(root, 2, R.id.text_count_like));
         assertEquals(View.GONE, shown(root, 2, R.id.count_like_this));
         assertEquals(View.VISIBLE, shown(root, 3, R.id.count_like_this));
         assertEquals("10%", text(root, 3, R.id.text_count_like_this));
@@ -116,13 +118,13 @@ public class Debats_InfoTest {
         TestSupport.standIn("reset");
         MainActivity activity = Screens.main();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                .putString("selectdeb\u0435id", "11").putString("selectdebats", "1102").commit();
+                .putString("selectdeb\u0435id", "11").putString("selectdebats", "1101").commit();
         View root = votes(activity, false);
         Old_Debats old = Screens.tapOpens(activity, root.findViewById(R.id.old_debats), Old_Debats.class).get();
         GridView grid = old.findViewById(R.id.grid_debats);
         TestSupport.waitUntil("results", 20000, () -> grid.getChildCount() == 4);
         View o = old.getWindow().getDecorView();
-        assertEquals("Большой вопрос: о городе", text(o, 1, R.id.title_track));
+        assertEquals("Кулинарный поединок: финал", text(o, 1, R.id.title_track));
         assertEquals(View.VISIBLE, shown(o, 1, R.id.count_like_this));
         assertEquals("28 %", text(o, 1, R.id.text_count_like_this));
         assertEquals("40.0 %", text(o, 0, R.id.text_count_like));

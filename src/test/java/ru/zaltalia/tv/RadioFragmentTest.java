@@ -42,6 +42,8 @@ public class RadioFragmentTest {
         TestSupport.waitUntil("now playing", 20000, () -> now.getText().length() > 0 && last.getChildCount() == 3);
         assertTrue(now.getText().toString().contains(" - "));
         assertEquals(View.GONE, last.getChildAt(0).findViewById(R.id.view).getVisibility());
+        ImageView cover = root.findViewById(R.id.icon_track), blurred = root.findViewById(R.id.fon);
+        TestSupport.waitUntil("cover and blurred copy", 10000, () -> cover.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && blurred.getDrawable() != null);
 
         ImageView play = root.findViewById(R.id.streem_play);
         assertEquals(R.drawable.play_radio, icon(play));
