@@ -28,7 +28,10 @@ public class Debats_InfoTest {
             "Марк Орлов — «Танцуй со мной»", "Вера Лис — «Небо»"};
 
     private static View votes(MainActivity activity, boolean results) {
-        View root = Screens.tab(activity, R.id.tab_votes, Debats_Info.class).getView();
+        return grid(Screens.tab(activity, R.id.tab_votes, Debats_Info.class).getView(), results);
+    }
+
+    private static View grid(View root, boolean results) {
         GridView grid = root.findViewById(R.id.grid_debats);
         TestSupport.waitUntil("options", 20000, () -> grid.getChildCount() == 4
                 && (grid.getChildAt(0).findViewById(R.id.like).getVisibility() == View.GONE) == results);
@@ -85,7 +88,7 @@ public class Debats_InfoTest {
         assertTrue(thanks.isShowing());
         assertTrue(Screens.texts(thanks.getWindow().getDecorView()).contains("Спасибо! Ваш голос учтён"));
 
-        assertResults(votes(activity, true));
+        assertResults(grid(root, true));
         Screens.tab(activity, R.id.tab_info, InfoFragment.class);
         assertResults(votes(activity, true));
         assertTrue(TestSupport.hits("broadcast.example", "/api/vote/12/1203").contains("1203"));
@@ -100,6 +103,21 @@ public class Debats_InfoTest {
         assertEquals(View.GONE, shown(root, 2, R.id.count_like_this));
         assertEquals(View.VISIBLE, shown(root, 3, R.id.count_like_this));
         assertEquals("10%", text(root, 3, R.id.text_count_like_this));
+    }
+
+    @Test
+    public void refusedVoteStillShowsResultsWithOldPercents() {
+        TestSupport.standIn("reset");
+        MainActivity activity = Screens.main();
+        View root = votes(activity, false);
+        TestSupport.standIn("vote/close");
+        ((GridView) root.findViewById(R.id.grid_debats)).getChildAt(2).findViewById(R.id.like).performClick();
+        TestSupport.runFor(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        grid(root, true);
+        assertEquals(TITLES[2], text(root, 3, R.id.title_track));
+        assertEquals("9%", text(root, 3, R.id.text_count_like_this));
+        TestSupport.standIn("reset");
     }
 
     @Test
