@@ -443,6 +443,7 @@ abstract class RenritecPlayerAdsController(
                 vasts, applicationContext
             )
             if (requestInfo.exception != null || currentAdCreative == null) {
+                handleAd(ad, responses, null, false, networkExecutor)
                 // A failed request or an unusable creative counts as tried. allowedNextRequest is
                 // true, so the next preloader is still attempted.
                 onAfterAd(
