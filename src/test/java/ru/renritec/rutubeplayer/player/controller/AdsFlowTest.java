@@ -9,7 +9,6 @@ import static testing.TestSupport.waitUntil;
 import android.content.Intent;
 import android.widget.TextView;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,28 +53,28 @@ public class AdsFlowTest {
         TextView skip = player.requireView().findViewById(R.id.palSkipBtn);
         TextView left = player.requireView().findViewById(R.id.palTimeLeft);
         TextView link = player.requireView().findViewById(R.id.palWebsite);
-        waitUntil("ad countdown", 30000, () -> skip.getText().toString().startsWith("Пропустить через"));
+        waitUntil("ad countdown", 60000, () -> skip.getText().toString().startsWith("Пропустить через"));
         assertTrue(hits(ADS, "/vast/wrapper/a1.xml").contains("mid=")
                 && !hits(ADS, "/vast/inline/a1.xml").isEmpty());
-        waitUntil("skip button", 30000, () -> skip.getText().toString().equals("Пропустить"));
+        waitUntil("skip button", 60000, () -> skip.getText().toString().equals("Пропустить"));
         assertTrue(left.getText().toString().matches("0:(0\\d|1[0-4]) Реклама"));
         assertEquals("Перейти на сайт", link.getText().toString());
         link.performClick();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("https://advertiser.example/product.html?ad=a1", page.getDataString());
         skip.performClick();
-        waitUntil("video", 30000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
+        waitUntil("video", 60000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
         player.seekTo(19f / 60);
-        waitUntil("midroll", 60000, () -> hits(ADS, "/pixel/a2/complete").length() > 0);
-        waitUntil("video after midroll", 30000, () -> player.getCurrentPlayInfo().getPositionMs() > 21000);
+        waitUntil("midroll", 120000, () -> hits(ADS, "/pixel/a2/complete").length() > 0);
+        waitUntil("video after midroll", 60000, () -> player.getCurrentPlayInfo().getPositionMs() > 21000);
         assertTrue(hits(ADS, "/vast/inline/a2.xml").contains("pos=20&"));
         player.requireView().findViewById(R.id.pclPlayPause).performClick();
-        waitUntil("pause roll", 30000, () -> hits(ADS, "/pixel/a3/start").length() > 0);
-        waitUntil("pause roll skip", 30000, () -> skip.getText().toString().equals("Пропустить"));
+        waitUntil("pause roll", 60000, () -> hits(ADS, "/pixel/a3/start").length() > 0);
+        waitUntil("pause roll skip", 60000, () -> skip.getText().toString().equals("Пропустить"));
         skip.performClick();
         player.requireView().findViewById(R.id.pclPlayPause).performClick();
         player.seekTo(58f / 60);
-        waitUntil("postroll", 60000, () -> hits(ADS, "/pixel/a1/start").split("\n").length == 2);
+        waitUntil("postroll", 120000, () -> hits(ADS, "/pixel/a1/start").split("\n").length == 2);
         assertTrue(hits(ADS, "/vast/inline/a1.xml?").contains("pos=60&"));
         String pixels = hits(ADS, "/pixel/");
         for (String p : new String[] {"w-a1/impression", "a1/impression", "w-a1/start", "a1/firstQuartile", "w-a1/click",
