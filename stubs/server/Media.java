@@ -2,7 +2,7 @@
  * Stand-in for the media the real services host: pictures (solid-colour PNGs made with
  * javax.imageio), MP3 audio (MPEG-1 Layer III silent frames), the HLS streams of the video
  * catalogue (master playlist with three variants, VOD and sliding-window live media playlists,
- * packed-audio .mp3 segments), the ad creatives and the clip embed pages, on media.stand-in.example.
+ * packed-audio .mp3 segments with their ID3 timestamps), the ad creatives and the clip embed pages, on media.stand-in.example.
  */
 package stubs.server;
 
@@ -118,18 +118,28 @@ final class Media {
             long n = Long.parseLong(m.group(4));
             if (n < first - (live ? 10 : 0) || n > (live ? last + 1 : count - 1)) return;
             double sec = live ? SEGMENT_SEC : Math.min(SEGMENT_SEC, v.sec() - n * SEGMENT_SEC);
-            r.send(200, "audio/mpeg", mp3((int) variant[3], sec));
+            r.send(200, "audio/mpeg", timestamped(n * SEGMENT_SEC * 90000L, mp3((int) variant[3], sec)));
             return;
         }
         StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SEC
                 + "\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n" + (live ? "" : "#EXT-X-PLAYLIST-TYPE:VOD\n"));
         for (long n = first; n < first + count; n++) {
             double sec = live ? SEGMENT_SEC : Math.min(SEGMENT_SEC, v.sec() - n * SEGMENT_SEC);
-            if (live) b.append("#EXT-X-PROGRAM-DATE-TIME:").append(DateTimeFormatter.ISO_OFFSET_DATE_TIME
+            if (live) b.append("#EXT-X-PROGRAM-DATE-TIME:").append(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx")
                     .format(Instant.ofEpochSecond(n * SEGMENT_SEC).atZone(ZoneId.systemDefault()))).append('\n');
             b.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%d.mp3\n", sec, n));
         }
         r.text(200, type, b.append(live ? "" : "#EXT-X-ENDLIST\n").toString());
+    }
+
+    /** A packed-audio segment: an ID3 PRIV frame with its MPEG-TS timestamp (90 kHz, 33 bits), then the MP3 frames. */
+    static byte[] timestamped(long ts90k, byte[] audio) {
+        byte[] owner = "com.apple.streaming.transportStreamTimestamp".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        int frame = owner.length + 9;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(20 + frame + audio.length);
+        b.put(new byte[] {'I', 'D', '3', 4, 0, 0}).putInt(10 + frame).put(new byte[] {'P', 'R', 'I', 'V'}).putInt(frame)
+                .putShort((short) 0).put(owner).put((byte) 0).putLong(ts90k & 0x1FFFFFFFFL).put(audio);
+        return b.array();
     }
 
     /** Master playlist URL of a catalogue video. */

@@ -138,6 +138,7 @@ public final class StandInServer {
             if (r.path.startsWith("/__stand-in/")) control(r);
             else {
                 record(r);
+                if (drop != null && r.path.startsWith(drop)) return;
                 Site site = SITES.get(r.host);
                 if (site != null) site.serve(r);
             }
@@ -163,7 +164,7 @@ public final class StandInServer {
         }
     }
 
-    /** Test hooks, on every host (documented as https://renritec.ru/__stand-in/...). */
+    /** Test hooks, on every host (documented as https://renritec.ru/__stand-in/...); drop?path-prefix= fails requests. */
     private static void control(Req r) throws IOException {
         switch (r.path) {
             case "/__stand-in/hits" -> {
@@ -177,6 +178,10 @@ public final class StandInServer {
                     }
                 }
                 r.send(200, "application/x-ndjson; charset=utf-8", b.toString().getBytes(UTF_8));
+            }
+            case "/__stand-in/drop" -> {
+                drop = r.p("path-prefix");
+                r.json(200, map("status", "ok"));
             }
             case "/__stand-in/reset" -> {
                 reset();
@@ -194,7 +199,11 @@ public final class StandInServer {
         }
     }
 
+    /** Requests whose path starts with this are dropped unanswered (the connection closes), until reset. */
+    private static volatile String drop;
+
     static void reset() {
+        drop = null;
         synchronized (HITS) {
             HITS.clear();
         }

@@ -203,8 +203,9 @@ class RtPlayer(
     fun getAvailableQualities(): RtQualitiesInfo? {
         val (_, groups, groupIndex) = videoTrackGroup() ?: return null
         val group = groups.get(groupIndex)
-        val variants = (0 until group.length)
-            .map { group.getFormat(it) }
+        // высоту знают варианты главного плейлиста HLS: у чисто звуковых вариантов её нет в треках
+        val variants = ((exo.currentManifest as? HlsManifest)?.masterPlaylist?.variants?.map { it.format }
+            ?: (0 until group.length).map { group.getFormat(it) })
             .map { RtVideoQuality(false, it.bitrate, it.height) }
             .sortedByDescending { it.bitrate }
         return RtQualitiesInfo(listOf(RtVideoQuality(true, 0, 0)) + variants)
@@ -219,7 +220,7 @@ class RtPlayer(
             val (renderer, groups, groupIndex) = videoTrackGroup() ?: return
             val group = groups.get(groupIndex)
             val track = (0 until group.length).firstOrNull {
-                group.getFormat(it).bitrate == quality.bitrate && group.getFormat(it).height == quality.heightPixel
+                group.getFormat(it).bitrate == quality.bitrate
             } ?: return
             builder.setSelectionOverride(renderer, groups, DefaultTrackSelector.SelectionOverride(groupIndex, track))
         }
@@ -470,14 +471,19 @@ class RtPlayer(
         }
     }
 
-    /** Первый видеотрек, назначенный видеорендереру: индекс рендерера, его группы треков и индекс группы. */
+    /**
+     * Группа вариантов потока: первая группа видеорендерера, а в потоке без видео - группа звукового рендерера
+     * из нескольких вариантов. Индекс рендерера, его группы треков и индекс группы.
+     */
     private fun videoTrackGroup(): Triple<Int, TrackGroupArray, Int>? {
         val mapped = trackSelector.currentMappedTrackInfo ?: return null
-        for (renderer in 0 until mapped.rendererCount) {
-            if (mapped.getRendererType(renderer) != C.TRACK_TYPE_VIDEO) continue
-            val groups = mapped.getTrackGroups(renderer)
-            for (index in 0 until groups.length) {
-                if (groups.get(index).length > 0) return Triple(renderer, groups, index)
+        for ((type, minTracks) in listOf(C.TRACK_TYPE_VIDEO to 1, C.TRACK_TYPE_AUDIO to 2)) {
+            for (renderer in 0 until mapped.rendererCount) {
+                if (mapped.getRendererType(renderer) != type) continue
+                val groups = mapped.getTrackGroups(renderer)
+                for (index in 0 until groups.length) {
+                    if (groups.get(index).length >= minTracks) return Triple(renderer, groups, index)
+                }
             }
         }
         return null
