@@ -36,7 +36,9 @@ import ru.renritec.rutubeplayer.player.controller.state.pause.BackgroundState;
 import ru.renritec.rutubeplayer.player.controller.state.pause.LostAudioFocusState;
 import ru.renritec.rutubeplayer.player.controller.state.pause.PausedByAdState;
 import ru.renritec.rutubeplayer.player.controller.state.pause.PausedByUserState;
+import ru.renritec.rutubeplayer.player.controller.state.video.AdultWarningState;
 import ru.renritec.rutubeplayer.player.controller.state.video.NoVideoState;
+import ru.renritec.rutubeplayer.player.controller.state.video.ObtainingManifestVideoState;
 import ru.renritec.rutubeplayer.player.controller.state.video.ObtainingOptionsState;
 import ru.renritec.rutubeplayer.player.controller.state.video.VideoFatalErrorState;
 import ru.renritec.rutubeplayer.ui.view.playercontrols.PlayerControlsError;
@@ -130,5 +132,24 @@ public class RenritecPlayerControllerTest {
         assertEquals(controller.getApplicationContext().getString(R.string.player_network_error), error.getDescriptionText());
         assertNull(error.getUrlText());
         assertTrue(error.getException() instanceof UnknownNetworkException);
+    }
+
+    /** S5: options of an adult video show the warning unless the host confirms the age. */
+    @Test
+    public void adultWarningUnlessConfirmed() {
+        RenritecPlayerPlaylistController confirmed = new RenritecPlayerControllerBuilder(RuntimeEnvironment.getApplication(),
+                "guid").setIsAdultConfirmedSource(() -> true).build();
+        for (RenritecPlayerController c : List.of(controller, confirmed)) {
+            RtOptionsResponse r = new RtOptionsResponse(new RtOptionsResponse.RtVideoBalancer(
+                    "https://media.stand-in.example/hls/a0d1c2b3e4f5061728394a5b6c7d8e9f/master.m3u8", null),
+                    null, null, null, null, null, null, null, null, null, true);
+            r.setHttpCode(200);
+            new PlayVideoRequestListener(c, List.of(new ru.renritec.rutubeapi.network.request.options.RtPlayOptionsRequest(
+                    "a0d1c2b3e4f5061728394a5b6c7d8e9f", "r", java.util.Map.of(), "g"))).onRequestsLoaded(List.of(r));
+        }
+        assertTrue(controller.hasAllStates(k(AdultWarningState.class)));
+        assertTrue(confirmed.hasAllStates(k(ObtainingManifestVideoState.class)));
+        assertFalse(confirmed.hasAnyStates(k(AdultWarningState.class)));
+        confirmed.onDestroy();
     }
 }
