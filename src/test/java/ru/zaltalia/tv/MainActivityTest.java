@@ -39,9 +39,11 @@ public class MainActivityTest {
         assertEquals(width * banner.getIntrinsicHeight() / banner.getIntrinsicWidth(),
                 activity.findViewById(R.id.reklama).getLayoutParams().height);
         navigation.setSelectedItemId(R.id.tab_radio);
-        TestSupport.waitUntil("radio", 5000, () -> shown(activity) instanceof RadioFragment);
+        TestSupport.waitUntil("radio", 20000, () -> shown(activity) instanceof RadioFragment
+                && Screens.hasText(activity.findViewById(R.id.container), R.id.name_track));
         navigation.setSelectedItemId(R.id.tab_votes);
-        TestSupport.waitUntil("votes", 5000, () -> shown(activity) instanceof Debats_Info);
+        TestSupport.waitUntil("votes", 20000, () -> shown(activity) instanceof Debats_Info
+                && Screens.hasText(activity.findViewById(R.id.container), R.id.text));
         navigation.setSelectedItemId(R.id.tab_info);
         TestSupport.waitUntil("info", 5000, () -> shown(activity) instanceof InfoFragment);
         assertTrue(shown(activity).getView().isShown());

@@ -42,8 +42,12 @@ public class LogEventDispatcherTest {
         ActivityController<PlayerEther> controller = Robolectric.buildActivity(PlayerEther.class).setup();
         PlayerEther activity = controller.get();
         TestSupport.waitUntil("options logged", 30000, () -> log().contains("\\\"options_finish\\\""));
-        JsonObject first = JsonParser.parseString(JsonParser.parseString(log().split("\n")[0])
-                .getAsJsonObject().get("body").getAsString()).getAsJsonObject();
+        JsonObject first = null;
+        for (String line : log().split("\n")) {
+            JsonObject body = JsonParser.parseString(JsonParser.parseString(line).getAsJsonObject().get("body").getAsString())
+                    .getAsJsonObject();
+            if (body.getAsJsonArray("events").get(0).getAsJsonObject().get("name").getAsString().equals("video_start")) first = body;
+        }
         assertEquals(36, first.get("guid").getAsString().length());
         assertEquals(36, first.get("session_guid").getAsString().length());
         JsonObject event = first.getAsJsonArray("events").get(0).getAsJsonObject();
