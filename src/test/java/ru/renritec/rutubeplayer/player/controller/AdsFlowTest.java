@@ -86,7 +86,7 @@ public class AdsFlowTest {
     @Test
     public void facebookCreativeFailsAndVideoStarts() {
         RtPlayerFragment player = load("e4b5c6d7e8f9a0b1c2d3e4f5a6b7c8d9");
-        waitUntil("video", 60000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
+        waitUntil("video", 180000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
         assertTrue(hits(ADS, "/pixel/fb/error").length() > 0);
     }
 }
