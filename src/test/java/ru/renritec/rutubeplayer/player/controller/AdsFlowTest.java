@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.ui.fragment.RtPlayerFragment;
 import ru.zaltalia.tv.PlayerEther;
+import testing.PlaybackShadows;
 import testing.TestSupport;
 
 /** S11, S12: VAST ads in PlayerEther's player. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,13 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.ui.fragment.RtPlayerFragment;
 import ru.zaltalia.tv.PlayerEther;
+import testing.PlaybackShadows;
 import testing.TestSupport;
 
 /** S13: the player's events reach the log endpoint and its stats the stats endpoint. */
@@ -30,14 +27,7 @@ public class LogEventDispatcherTest {
 
     @Test
     public void playingVideoSendsLogEventsAndStats() {
-        MediaFormat mp3 = new MediaFormat();
-        mp3.setString(MediaFormat.KEY_MIME, "audio/mpeg");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stand-in.mp3").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(mp3).build()).build());
-        ShadowMediaCodec.addDecoder("stand-in.mp3", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
-            in.position(in.limit());
-            out.put(new byte[4608]);
-        }));
+        PlaybackShadows.addMp3Decoder();
         TestSupport.standIn("reset");
         ActivityController<PlayerEther> controller = Robolectric.buildActivity(PlayerEther.class).setup();
         PlayerEther activity = controller.get();

@@ -12,7 +12,6 @@ import static testing.TestSupport.waitUntil;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
-import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -30,10 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.model.RtVideo;
@@ -42,6 +38,7 @@ import ru.renritec.rutubeplayer.player.RtVideoMode;
 import ru.renritec.rutubeplayer.player.controller.RenritecPlayerPlaylistController;
 import ru.renritec.rutubeplayer.ui.view.AspectRatioSurfaceLayout;
 import ru.renritec.rutubeplayer.ui.view.PinchForScaleView;
+import testing.PlaybackShadows;
 import testing.TestSupport;
 import ru.zaltalia.tv.PlayerEther;
 
@@ -54,22 +51,9 @@ public class RtPlayerFragmentTest {
     private ActivityController<PlayerEther> controller;
     private RtPlayerFragment fragment;
 
-    /** Registers an MP3 "decoder" (silence out) so ExoPlayer can play the stand-in's audio-only HLS. */
-    static void addMp3Decoder() {
-        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 48000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).build()).build());
-        ShadowMediaCodec.addDecoder("test.mp3.decoder", new ShadowMediaCodec.CodecConfig(4096, 2304,
-                (in, out) -> {
-                    in.position(in.limit());
-                    out.put(new byte[Math.min(out.remaining(), 2304)]);
-                }));
-    }
-
     @Before
     public void setUp() {
-        addMp3Decoder();
+        PlaybackShadows.addMp3Decoder();
         standIn("reset");
         controller = Robolectric.buildActivity(PlayerEther.class).setup();
         fragment = (RtPlayerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("RtPlayerFragment");

@@ -1,4 +1,4 @@
-package ru.renritec.rutubeplayer.player.controller;
+package testing;
 
 import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
@@ -19,7 +19,7 @@ public final class PlaybackShadows {
     private PlaybackShadows() {
     }
 
-    static void addMp3Decoder() {
+    public static void addMp3Decoder() {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
         MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
