@@ -58,7 +58,7 @@ public final class TestSupport {
         }
     }
 
-    /** A stand-in test hook: reset, vote/close, radio/next. */
+    /** A stand-in test hook: reset, vote/close, radio/next, drop?path-prefix=... */
     public static void standIn(String action) {
         try {
             call("POST", action);
