@@ -24,9 +24,9 @@ final class RenritecApi {
     static final String APP_VIDEO = "5a294ae1ed12c44c7053301fb5fa9ba0", LIVE_VIDEO = "7c1e0d6a2b5f4e3a9d8c7b6a5f4e3d2c",
             ADULT_VIDEO = "a0d1c2b3e4f5061728394a5b6c7d8e9f", LIMIT_VIDEO = "b1e2d3c4f5a6978899aabbccddeeff00",
             NEXT_VIDEO = "c2f3e4d5a6b7c8d9e0f1a2b3c4d5e6f7", ADS_VIDEO = "d3a4b5c6d7e8f9a0b1c2d3e4f5a6b7c8",
-            FB_VIDEO = "e4b5c6d7e8f9a0b1c2d3e4f5a6b7c8d9";
+            FB_VIDEO = "e4b5c6d7e8f9a0b1c2d3e4f5a6b7c8d9", CAP_VIDEO = "f5c6d7e8f9a0b1c2d3e4f5a6b7c8d9e0";
 
-    /** A catalogue video; kind: vod, live, adult, limit (options carry a limit error), ads, fb. */
+    /** A catalogue video; kind: vod, live, adult, limit (options carry a limit error), ads, fb, cap (two prerolls, one allowed a row). */
     record Video(String id, String title, int sec, String kind, boolean dvr) { }
 
     static final List<Video> CATALOGUE = List.of(
@@ -36,7 +36,8 @@ final class RenritecApi {
             new Video(LIMIT_VIDEO, "Концерт: полная версия", 90, "limit", false),
             new Video(NEXT_VIDEO, "Анонс недели", 12, "vod", false),
             new Video(ADS_VIDEO, "Кулинарный поединок: лучшее", 60, "ads", false),
-            new Video(FB_VIDEO, "Музыкальный час: премьера", 30, "fb", false));
+            new Video(FB_VIDEO, "Музыкальный час: премьера", 30, "fb", false),
+            new Video(CAP_VIDEO, "Утро на канале: коротко", 30, "cap", false));
     /** The known account: this phone and password sign in; the email account's password is the same. */
     static final String PHONE = "+79990001122", PASSWORD = "zaltalia", SMS_PASSWORD = "246810";
     static final long VIEWER_ID = 1001;
@@ -142,7 +143,7 @@ final class RenritecApi {
                                 "url_title", "Подробнее")),
                         "image", Media.BASE + "/img/limit.png", "url", "https://renritec.ru/limits/"),
                 "is_adult", v.kind.equals("adult"), "advert", adverts(v),
-                "limits", List.of(map("name", "preroll", "limit", 2), map("name", "midroll", "limit", 1),
+                "limits", List.of(map("name", "preroll", "limit", v.kind.equals("cap") ? 1 : 2), map("name", "midroll", "limit", 1),
                         map("name", "pauseroll", "limit", 1), map("name", "postroll", "limit", 1)),
                 "mobile", true, "viewer", auth == null || auth.isBlank() ? null : VIEWER_ID, "referer", r.p("referer"),
                 "fts", live ? (System.currentTimeMillis() / 1000 / Media.SEGMENT_SEC - 30) * Media.SEGMENT_SEC : 0));
@@ -151,6 +152,7 @@ final class RenritecApi {
     /** Ad breaks only for the dedicated ad videos; every template points at this server's VAST routes. */
     static List<Object> adverts(Video v) {
         if (v.kind.equals("fb")) return List.of(advert("preroll", "/vast/facebook.xml"));
+        if (v.kind.equals("cap")) return List.of(advert("preroll", "/vast/inline/a3.xml"), advert("preroll1", "/vast/inline/a2.xml"));
         if (!v.kind.equals("ads")) return List.of();
         Map<String, Object> mid = advert("midroll", "/vast/inline/a2.xml");
         mid.putAll(map("start", 20, "count", 1, "delay", 0));

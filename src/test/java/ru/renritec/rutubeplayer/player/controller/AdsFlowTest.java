@@ -90,4 +90,13 @@ public class AdsFlowTest {
         waitUntil("video", 180000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
         assertTrue(hits(ADS, "/pixel/fb/error").length() > 0);
     }
+
+    /** S11: with limits preroll = 1 the second preroll of the row is neither requested nor started; the video follows the first. */
+    @Test
+    public void prerollLimitEndsRowAfterFirstAd() {
+        RtPlayerFragment player = load("f5c6d7e8f9a0b1c2d3e4f5a6b7c8d9e0");
+        waitUntil("video", 180000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
+        assertTrue(hits(ADS, "/pixel/a3/start").length() > 0);
+        assertEquals("", hits(ADS, "/vast/inline/a2.xml") + hits(ADS, "/pixel/a2/"));
+    }
 }
