@@ -28,6 +28,7 @@ class PlayerEther: PlayerFullscreenActivity() {
     }
 
     override fun setFullscreenMode(isFullscreen: Boolean) {
+        rtPlayerFragment?.setFullscreenMode(isFullscreen)
     }
 
     override fun onStart() {

@@ -13,6 +13,8 @@ import ru.renritec.rutubeplayer.player.controller.RtPlayerView;
 /**
  * Основа фрагмента плеера (MVP): создаёт презентер в onCreate, подключает к нему себя как вид
  * с onStart по onStop и уничтожает презентер в onDestroy.
+ * Фрагмент сохраняется при пересоздании активности (поворот экрана), поэтому презентер, а с ним
+ * видео и позиция, живут, пока фрагмент не уйдёт совсем.
  * Написан на Java, чтобы {@link Fragment#getContext()} реализовал {@code RtPlayerView.context}.
  */
 public abstract class RtMvpPlayerFragment extends Fragment implements RtPlayerView {
@@ -33,6 +35,7 @@ public abstract class RtMvpPlayerFragment extends Fragment implements RtPlayerVi
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         presenter = onCreatePresenter(requireContext());
     }
 
