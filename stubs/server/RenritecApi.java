@@ -2,7 +2,7 @@
  * Stand-in for the video platform behind the player SDK: the https://renritec.ru/api/ API (play
  * options and track info for a small catalogue, phone sign-in and account/profile updates as a plain
  * stand-in, search autocomplete, branding, playlists, paged feeds), its statistics endpoint
- * http://renritec.ru/api/play/stats/ and the player log collector https://log.renritec.ru/dbg/player_stat.
+ * https://renritec.ru/api/play/stats/ and the player log collector https://log.renritec.ru/dbg/player_stat.
  * Any non-blank Authorization header counts as a signed-in viewer.
  */
 package stubs.server;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for every server the app and the player SDK name: channel.example, zaltalia.ru,
  * broadcast.example, vote-portal.example, advertiser.example, metaserver.hostingradio.ru,
- * meta.fmgid.com, tntradio.hostingradio.ru:8027, renritec.ru (https API, http stats) and
+ * meta.fmgid.com, tntradio.hostingradio.ru:8027, renritec.ru (API and stats) and
  * log.renritec.ru, plus its own hosts for the media and ads it hands out. One JDK HTTPS server on
  * 127.0.0.1:443 and :8027 and an HTTP one on :80 pick the site by the Host header; the names reach
  * it through stubs/hosts (-Djdk.net.hosts.file) and its self-signed certificate
@@ -11,6 +11,7 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
@@ -156,7 +157,8 @@ public final class StandInServer {
 
     private static void record(Req r) {
         String body = r.text();
-        Map<String, Object> hit = map("method", r.method, "host", r.host, "path", r.target,
+        Map<String, Object> hit = map("method", r.method, "scheme", r.x instanceof HttpsExchange ? "https" : "http",
+                "host", r.host, "path", r.target,
                 "body", body.length() > 65536 ? body.substring(0, 65536) : body);
         synchronized (HITS) {
             if (HITS.size() >= MAX_HITS) HITS.removeFirst();

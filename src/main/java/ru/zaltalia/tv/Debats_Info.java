@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class Debats_Info extends Fragment {
     private View view;
-    private static Context context;
+    private Context context;
     private String id;
     private ArrayList<String> img;
     private ArrayList<String> title_track;
@@ -64,7 +64,7 @@ public class Debats_Info extends Fragment {
     private ArrayList<String> voteCount_track;
     /**
      * One row per item: column 0 holds the percent (non-numeric counts as 0) and column 1 the
-     * numeric item id. Only these two columns are read.
+     * numeric item id.
      */
     private int[][] track_sort;
     public String dateStopVoting;
@@ -84,7 +84,7 @@ public class Debats_Info extends Fragment {
      * Index into code_track for the video to play. click sets it before VideoPlay runs.
      */
     public int position_video;
-    public static BottomNavigationView navigation;
+    public BottomNavigationView navigation;
     //получение выбранного дебата
     private String id_selected_debats = "";
     /**
@@ -94,11 +94,12 @@ public class Debats_Info extends Fragment {
     public boolean debat_active = true;
 
     public static Fragment newInstance(Context context, BottomNavigationView navigation) {
-        // context and navigation are static and shared by every instance; the latest call wins.
-        // onCreateView uses context, so the fragment must be created through this method.
-        Debats_Info.context = context;
-        Debats_Info.navigation = navigation;
-        return new Debats_Info();
+        // context and navigation belong to the fragment returned here. onCreateView uses context,
+        // so the fragment must be created through this method.
+        Debats_Info fragment = new Debats_Info();
+        fragment.context = context;
+        fragment.navigation = navigation;
+        return fragment;
     }
 
     @Override
@@ -158,7 +159,7 @@ public class Debats_Info extends Fragment {
         int width = metrics.widthPixels;
         width = (width - dpToPx(48)) / (2);
         int height = metrics.heightPixels;
-        track_sort = new int[id_track.size()][id_track.size()];
+        track_sort = new int[id_track.size()][2];
         for(int i = 0; i < (id_track.size()); i++){
             try{
                 // A percent such as "-" counts as 0.
@@ -241,9 +242,9 @@ public class Debats_Info extends Fragment {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            if (convertView == null){
-                // Every row is bound inside this null check. A recycled convertView is returned
-                // with whatever it showed last.
+            {
+                // A new row is inflated on every call, so a recycled convertView never shows
+                // another item.
                 convertView = inflater.inflate(R.layout.debats_grid_like, parent, false);
                 RoundedImageView imageView = convertView.findViewById(R.id.icon_track);
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(Razmer, Razmer);
@@ -512,6 +513,8 @@ public class Debats_Info extends Fragment {
 
 
                     }
+                    // Releases the connection and the readers on its streams.
+                    conn.disconnect();
 
 
                 } catch (Exception e) {
@@ -587,7 +590,7 @@ public class Debats_Info extends Fragment {
                         if (String.valueOf(s_char[i - 1]).equals(":")) {
                             s1 = s;
                         } else {
-                            s1 = s.substring(0, i) + "https:" + s.substring((i + 1), s.length());
+                            s1 = s.substring(0, i) + "https:" + s.substring(i, s.length());
                         }
                     }
                 }
@@ -636,7 +639,9 @@ public class Debats_Info extends Fragment {
                 // Stops EtherFragment's player so its sound does not overlap the video.
                 EtherFragment.player.stop(true);
             } catch (Exception e) {
-
+                web_rel.setVisibility(View.GONE);
+                view.findViewById(R.id.scroll_view).setVisibility(View.VISIBLE);
+                navigation.setVisibility(View.VISIBLE);
             }    }
     }
 
@@ -685,6 +690,8 @@ public class Debats_Info extends Fragment {
                         builder.append(buf + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -714,7 +721,7 @@ public class Debats_Info extends Fragment {
                     // the stored session choice.
                     if(date.getYear() > date1.getYear() ||
                             date.getMonth() > date1.getMonth() ||
-                            date.getDay() <= date1.getDay() + 1 && (date.getDay() != date1.getDay() + 1 ||
+                            date.getDate() <= date1.getDate() + 1 && (date.getDate() != date1.getDate() + 1 ||
                                     date.getHours() <= date1.getHours() && date.getMinutes() <= date1.getMinutes())){
                         deb_refresh = false;
                     }else {
@@ -741,12 +748,11 @@ public class Debats_Info extends Fragment {
                         dateStopVoting = json.getString("dateStopVoting");
                         SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         Date currentDate = dt1.parse(dateStopVoting);
-                        // Voting counts as open only when now is in the same calendar year as
-                        // dateStopVoting and earlier by month, day of month or hour. For example,
-                        // day 5 at 14:00 against day 5 at 18:00 is open, while any stop date in
-                        // the next year counts as closed. A missing key or a parse failure lands
-                        // in the catch and closes voting.
-                        boolean  after_tomorrow = (date.getYear() == currentDate.getYear() &&
+                        // Voting counts as open when now is in an earlier calendar year than
+                        // dateStopVoting, or in the same one and earlier by month, day of month or
+                        // hour. For example, day 5 at 14:00 against day 5 at 18:00 is open. A
+                        // missing key or a parse failure lands in the catch and closes voting.
+                        boolean  after_tomorrow = date.getYear() < currentDate.getYear() || (date.getYear() == currentDate.getYear() &&
                                 (date.getMonth() < currentDate.getMonth() ||
                                 (date.getMonth() == currentDate.getMonth() ? (date.getDate() < currentDate.getDate() ||
                                         date.getDate() == currentDate.getDate() && date.getHours() < currentDate.getHours()) : false)));
@@ -809,7 +815,7 @@ public class Debats_Info extends Fragment {
                             JSONObject object2 = object1.getJSONObject("image");
                             String all_img = object2.getString("main");
                             if(all_img.length() == 0 || all_img.equals("null")){
-                                String abc1 = json.getString("main2x");
+                                String abc1 = object2.getString("main2x");
                                 img.add("https://broadcast.example" + abc1);
                             }else{
                                 img.add("https://broadcast.example" + all_img);
@@ -867,7 +873,7 @@ public class Debats_Info extends Fragment {
                         Date currentDate = dt1.parse(dateStopVoting);
                         // Same open-voting test as in the refresh branch. Here it only decides
                         // whether the item lists are filled before the results grid is shown.
-                        boolean  after_tomorrow = (date.getYear() == currentDate.getYear() &&
+                        boolean  after_tomorrow = date.getYear() < currentDate.getYear() || (date.getYear() == currentDate.getYear() &&
                                 (date.getMonth() < currentDate.getMonth() ||
                                 (date.getMonth() == currentDate.getMonth() ? (date.getDate() < currentDate.getDate() ||
                                         date.getDate() == currentDate.getDate() && date.getHours() < currentDate.getHours()) : false)));
@@ -924,7 +930,7 @@ public class Debats_Info extends Fragment {
                             JSONObject object2 = object1.getJSONObject("image");
                             String all_img = object2.getString("main");
                             if(all_img.length() == 0 || all_img.equals("null")){
-                                String abc1 = json.getString("main2x");
+                                String abc1 = object2.getString("main2x");
                                 img.add("https://broadcast.example" + abc1);
                             }else{
                                 img.add("https://broadcast.example" + all_img);
@@ -974,7 +980,7 @@ public class Debats_Info extends Fragment {
             int width = metrics.widthPixels;
             width = (width - dpToPx(48)) / (2);
             int height = metrics.heightPixels;
-            track_sort = new int[id_track.size()][id_track.size()];
+            track_sort = new int[id_track.size()][2];
             for(int i = 0; i < (id_track.size()); i++){
                 try{
                     track_sort[i][0] = (Integer.parseInt(voteCount_track.get(i)));
@@ -989,11 +995,7 @@ public class Debats_Info extends Fragment {
             Arrays.sort(track_sort, new Comparator<int[]>() {
                 @Override
                 public int compare(int[] o1, int[] o2) {
-                    if (o1[0] > o2[0]) {
-                        return 1;
-                    } else {
-                        return -1;
-                    }
+                    return Integer.compare(o1[0], o2[0]);
                 }
             });
             int len = 0;
@@ -1103,6 +1105,8 @@ public class Debats_Info extends Fragment {
                         builder.append(buf + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();

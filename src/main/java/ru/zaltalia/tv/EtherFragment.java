@@ -42,11 +42,10 @@ import org.json.JSONObject;
 public class EtherFragment extends Fragment{
 
     /**
-     * This field is static, so every instance shares it, and it is written only by newInstance. A
-     * fragment created without newInstance reads whatever the last call stored, or null if there
-     * was no call.
+     * Written only by newInstance, for the fragment it returns. A fragment created without
+     * newInstance has none.
      */
-    private static Context context;
+    private Context context;
 
     private View view;
     private ArrayList<String> title_programs;
@@ -60,15 +59,16 @@ public class EtherFragment extends Fragment{
     private static int height_reklama;
 
     /**
-     * Stores the context, the player and the banner height in static fields, then returns a new
-     * fragment with no arguments Bundle. The values are read later in onCreateView and in the
-     * click handlers, so they must be set before the fragment's view is created.
+     * Stores the player and the banner height in static fields and the context in the new
+     * fragment, then returns it with no arguments Bundle. The values are read later in
+     * onCreateView and in the click handlers, so they must be set before the view is created.
      */
     public static Fragment newInstance(Context c, SimpleExoPlayer p, int h){
-        context = c;
+        EtherFragment fragment = new EtherFragment();
+        fragment.context = c;
         player = p;
         height_reklama = h;
-        return new EtherFragment();
+        return fragment;
     }
 
     @Override
@@ -168,6 +168,8 @@ public class EtherFragment extends Fragment{
                         response.append(inputLine + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                connection.disconnect();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -229,9 +231,9 @@ public class EtherFragment extends Fragment{
 
                             // The first entry of today has no earlier entry in the same list, so
                             // the previous and current cards are filled from the day before it in
-                            // the array (arr index i-1). On the first day in the array i-1 is -1,
-                            // and getJSONObject throws JSONException. That is caught at the end of
-                            // the method and stops all further filling.
+                            // the array (arr index i-1). On the first day in the array there is no
+                            // day before: those cards are skipped and the scan goes on with the
+                            // next item.
                             if(j == 0) {
 
                                 // Both times are read as "HH:mm". Characters 0-1 give the hour and
@@ -309,6 +311,7 @@ public class EtherFragment extends Fragment{
                                     // treated as current, its second-to-last as previous, and
                                     // today's first item as next. The previous day needs at least
                                     // two items, or the index items_2_j-2 is negative and throws.
+                                    if (i == 0) continue;
                                     JSONArray items_2 = arr.getJSONObject(i-1).getJSONArray("items");
                                     int items_2_j = items_2.length();
 
@@ -406,11 +409,11 @@ public class EtherFragment extends Fragment{
                                             final String id_2 = item.getString("programId");
 
 
-                                            // The item treated as current needs a following item
-                                            // in the same day. If it is the last item,
-                                            // getJSONObject(j+1) throws, and the outer catch ends
-                                            // the fill with the cards only partly updated.
-                                            final JSONObject item_2 = items.getJSONObject(j+1);
+                                            // The next card is the following item of the same day,
+                                            // or the first item of the next day in the array when
+                                            // the current one is the day's last.
+                                            final JSONObject item_2 = j+1 < items.length() ? items.getJSONObject(j+1)
+                                                    : arr.getJSONObject(i+1).getJSONArray("items").getJSONObject(0);
 
                                             time_third_program.setText(item_2.getString("time"));
                                             title_third_program.setText(item_2.getString("title"));
@@ -471,7 +474,8 @@ public class EtherFragment extends Fragment{
 
                                             // The first item of today is current here, so the
                                             // previous card comes from the last item of the day
-                                            // before.
+                                            // before, if the array has one.
+                                            if (i == 0) continue;
                                             JSONArray items_2 = arr.getJSONObject(i-1).getJSONArray("items");
                                             int items_2_j = items_2.length();
 
@@ -522,9 +526,9 @@ public class EtherFragment extends Fragment{
 
                                     // This is a separate check from the equal-minute case above,
                                     // so at most one of the two fills the cards for a given item.
-                                    // A minute earlier than now also makes this item the current
-                                    // card.
-                                    if(minute_item < minute_current) {
+                                    // An earlier hour, or an earlier minute of this hour, also
+                                    // makes this item the current card.
+                                    if(minute_item != minute_current && (hour_item < hour_current || minute_item < minute_current)) {
                                         time_second_program.setText(item.getString("time"));
                                         title_second_program.setText(item.getString("title"));
 
@@ -541,7 +545,8 @@ public class EtherFragment extends Fragment{
                                         final String id_2 = item.getString("programId");
 
 
-                                        final JSONObject item_2 = items.getJSONObject(j+1);
+                                        final JSONObject item_2 = j+1 < items.length() ? items.getJSONObject(j+1)
+                                                : arr.getJSONObject(i+1).getJSONArray("items").getJSONObject(0);
 
                                         time_third_program.setText(item_2.getString("time"));
                                         title_third_program.setText(item_2.getString("title"));
@@ -600,6 +605,7 @@ public class EtherFragment extends Fragment{
                                             });
                                         }
 
+                                        if (i == 0) continue;
                                         JSONArray items_2 = arr.getJSONObject(i-1).getJSONArray("items");
                                         int items_2_j = items_2.length();
 
@@ -688,7 +694,8 @@ public class EtherFragment extends Fragment{
                                         final String id_2 = item.getString("programId");
 
 
-                                        final JSONObject item_2 = items.getJSONObject(j+1);
+                                        final JSONObject item_2 = j+1 < items.length() ? items.getJSONObject(j+1)
+                                                : arr.getJSONObject(i+1).getJSONArray("items").getJSONObject(0);
 
                                         time_third_program.setText(item_2.getString("time"));
                                         title_third_program.setText(item_2.getString("title"));
@@ -797,9 +804,9 @@ public class EtherFragment extends Fragment{
                                 }
 
                                 // This runs after the equal-minute check and excludes it. An item
-                                // whose minute is earlier than now also becomes current, with j-1
-                                // and j+1 as neighbours.
-                                if(minute_item < minute_current) {
+                                // begun in an earlier hour, or an earlier minute of this hour, also
+                                // becomes current, with j-1 and j+1 as neighbours.
+                                if(minute_item != minute_current && (hour_item < hour_current || minute_item < minute_current)) {
                                     time_second_program.setText(item.getString("time"));
                                     title_second_program.setText(item.getString("title"));
 
@@ -816,7 +823,8 @@ public class EtherFragment extends Fragment{
                                     final String id_2 = item.getString("programId");
 
 
-                                    final JSONObject item_2 = items.getJSONObject(j+1);
+                                    final JSONObject item_2 = j+1 < items.length() ? items.getJSONObject(j+1)
+                                            : arr.getJSONObject(i+1).getJSONArray("items").getJSONObject(0);
 
                                     time_third_program.setText(item_2.getString("time"));
                                     title_third_program.setText(item_2.getString("title"));
@@ -1199,7 +1207,7 @@ public class EtherFragment extends Fragment{
                                         }
                                     }
 
-                                    if(minute_item < minute_current) {
+                                    if(minute_item != minute_current && (hour_item < hour_current || minute_item < minute_current)) {
                                         time_second_program.setText(item.getString("time"));
                                         title_second_program.setText(item.getString("title"));
 
@@ -1457,7 +1465,7 @@ public class EtherFragment extends Fragment{
                                     }
                                 }
 
-                                if(minute_item < minute_current) {
+                                if(minute_item != minute_current && (hour_item < hour_current || minute_item < minute_current)) {
                                     time_second_program.setText(item.getString("time"));
                                     title_second_program.setText(item.getString("title"));
 
@@ -1606,12 +1614,12 @@ public class EtherFragment extends Fragment{
 
             URL url = null;
             try {
-                // Authenticator.setDefault replaces the default for the whole process. From this
-                // point on, it answers credential challenges for every HttpURLConnection in the
-                // app, not only this request.
+                // Authenticator.setDefault replaces the default for the whole process. It answers
+                // the credential challenges of the channel's host alone.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (!"channel.example".equals(getRequestingHost())) return null;
                         return new PasswordAuthentication("USERNAME", "PASSWORD".toCharArray());
                     }
                 });
@@ -1650,6 +1658,8 @@ public class EtherFragment extends Fragment{
                         response.append(inputLine + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                connection.disconnect();
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -1660,8 +1670,7 @@ public class EtherFragment extends Fragment{
         @Override
         protected void onPostExecute(String strJson) {
 
-            // The three lists are built new on every run and replace the fields. They stay
-            // index-aligned only as far as each entry supplies every key.
+            // The three lists are built new on every run and replace the fields, index-aligned.
             title_programs = new ArrayList<>();
             id_programs = new ArrayList<>();
             img_programs = new ArrayList<>();
@@ -1676,11 +1685,13 @@ public class EtherFragment extends Fragment{
                     title_programs.add(obj.getString("title"));
                     id_programs.add(obj.getString("id"));
 
-                    // "img" is optional. An entry without it is skipped only for this list, so
-                    // img_programs can hold fewer entries than title_programs and id_programs.
+                    // "img" is optional. An entry without it gets an empty path, so img_programs
+                    // stays aligned with title_programs and id_programs.
                     try {
                         img_programs.add(obj.getString("img"));
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        img_programs.add("");
+                    }
                 }
 
                 ListView list_programms = view.findViewById(R.id.list_programms);

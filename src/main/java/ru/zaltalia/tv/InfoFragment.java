@@ -38,9 +38,9 @@ public class InfoFragment extends Fragment {
         privatePolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The intent uses the Context given to newInstance, so the fragment must be
-                // created through newInstance.
-                Intent intent = new Intent(context, Policy_Privacy.class);
+                // The intent uses the activity the fragment is attached to, so a fragment the
+                // system recreated without newInstance opens it too.
+                Intent intent = new Intent(getActivity(), Policy_Privacy.class);
                 startActivity(intent);
             }
         });

@@ -27,7 +27,8 @@ public class NonScrollListView extends ListView {
         // The full content height is saved in the layout params, which the parent reads on its
         // next measure pass.
         params.height = this.getMeasuredHeight();
-        // This pass is measured again against the parent's original spec.
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // This pass is measured again against the same largest AT_MOST height, so the list keeps
+        // every row whatever spec the parent passed.
+        super.onMeasure(widthMeasureSpec, setHeihgtMax);
     }
 }

@@ -256,8 +256,8 @@ public class Old_Debats extends AppCompatActivity {
 
         protected void onPostExecute(String strJson) {
 
-            // The overlay is shown before the try block, so it stays visible even if building the
-            // embed fails.
+            // The overlay is shown before the try block, and hidden again if building the embed
+            // fails.
             RelativeLayout web_rel = findViewById(R.id.web_rel); web_rel.setVisibility(View.VISIBLE);
             // One-element array so the anonymous client can change it. initIMG is injected only on
             // the first finished load, not on later loads such as about:blank.
@@ -278,7 +278,7 @@ public class Old_Debats extends AppCompatActivity {
                         if(sss_.equals(":")){
                             result = url;
                         }else{
-                            result = url.substring(0, i - 1) + "https:" + url.substring(i, url.length());;
+                            result = url.substring(0, i - 1) + "https:" + url.substring(i - 1, url.length());;
                         }
 
                     }
@@ -287,7 +287,7 @@ public class Old_Debats extends AppCompatActivity {
 
                 // Inserts an id attribute after the first seven characters and drops the eighth.
                 // For a value starting "<iframe src", this gives "<iframe id="iframeID" src".
-                result = result.substring(0, 7) + " id=\"iframeID\" " + result.substring(8, url.length());
+                result = result.substring(0, 7) + " id=\"iframeID\" " + result.substring(8, result.length());
 
                 Log.e("url video", result);
 
@@ -338,7 +338,7 @@ public class Old_Debats extends AppCompatActivity {
                 // Runs last, so it is skipped whenever any earlier step throws.
                 EtherFragment.player.stop(true);
             }catch (Exception ee) {
-
+                web_rel.setVisibility(View.GONE);
 
             }
         }
@@ -373,9 +373,8 @@ public class Old_Debats extends AppCompatActivity {
             int parent_width = parent_width_ /  2;
 
 
-            // Only column 0 (rounded percent) and column 1 (numeric id) are used. Rows are n wide,
-            // so at least two items are needed for index 1 to exist.
-            track_sort = new int[Old_Debats.this.id_track.size()][Old_Debats.this.id_track.size()];
+            // Column 0 holds the rounded percent and column 1 the numeric id.
+            track_sort = new int[Old_Debats.this.id_track.size()][2];
             for(int i = 0; i < Old_Debats.this.id_track.size(); i++){
                 double likes = Double.parseDouble(Old_Debats.this.voteCount_track.get(i));
                 track_sort[i][0] = (int) Math.round(likes);
@@ -385,9 +384,8 @@ public class Old_Debats extends AppCompatActivity {
 
             Arrays.sort(track_sort, new Comparator<int[]>() {
                 public int compare(int[] num1, int[] num2) {
-                    // Ascending by rounded percent. It never returns 0, so ties land in whatever
-                    // order the sort leaves them.
-                    return (num1[0] > num2[0]) ? 1 : -1;
+                    // Ascending by rounded percent; ties keep their order.
+                    return Integer.compare(num1[0], num2[0]);
                 }
             });
 
@@ -462,6 +460,8 @@ public class Old_Debats extends AppCompatActivity {
                     while ((inputStr = streamReader.readLine()) != null)
                         responseStrBuilder.append(inputStr + "\n");
                 }
+                // Releases the connection and the readers on its streams.
+                httpURLConnection.disconnect();
             }
 
             catch (Exception e) {

@@ -45,9 +45,8 @@ public class Program_Info extends AppCompatActivity {
     private String title,id;
 
     /**
-     * Parallel lists indexed by row position. title_new and preview_text get one entry per
-     * episode. img and code_track skip an episode whose field lookup throws, so their indexes line
-     * up with the others only when every episode has those fields.
+     * Parallel lists indexed by row position, one entry per episode. An episode without image
+     * fields gets a null image, and one without a video code the "null" marker.
      */
     private ArrayList<String> title_new;
     private ArrayList<String> preview_text;
@@ -142,6 +141,8 @@ public class Program_Info extends AppCompatActivity {
                         sb.append(line + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                con.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -172,25 +173,25 @@ public class Program_Info extends AppCompatActivity {
                         String img2 = objInsideArray.getString("img");
                         // An empty img, or one read back as the text "null", falls back to img2x.
                         // Either path is relative and gets the site origin prepended. If both
-                        // lookups throw, nothing is added.
+                        // lookups throw, the row gets no image.
                         if (img2.length() != 0 && !img2.equals("null")) {
                             img.add("https://zaltalia.ru" + img2);
                         }else {
                             String img2x2 = objInsideArray.getString("img2x");
                             img.add("https://zaltalia.ru" + img2x2);
                         }
-                    }catch (Exception e){ }
+                    }catch (Exception e){ img.add(null); }
 
                     try {
                         String video_code = objInsideArray.getString("video_code");
-                        // Any embed code containing the substring "null" is stored as the bare
-                        // marker "null".
+                        // Any embed code containing the substring "null", or a missing one, is
+                        // stored as the bare marker "null".
                         if (video_code.contains("null")){
                             code_track.add("null");
                         }else {
                             code_track.add(video_code);
                         }
-                    }catch (Exception e){}
+                    }catch (Exception e){ code_track.add("null"); }
                 }
                 ListView listView = findViewById(R.id.program_info_list);
                 listView.setAdapter(new List_Program_Info_Adapter(context, title_new,preview_text,img));
@@ -323,20 +324,20 @@ public class Program_Info extends AppCompatActivity {
                     if( text_img11.equals("/")&&text_img2.equals("/")){
                         String  text_img_prefix = String.valueOf(chars2[i2-1]);
                         if(text_img_prefix.equals(":")){
-                            s3 = code_track1;
+                            s3 = s;
                         }
                         else{
                             String l1 = code_track1.substring(0,i2);
-                            String l2 = code_track1.substring(i2+1,l4);
+                            String l2 = code_track1.substring(i2,l4);
                             s3 = l1+"https:"+l2;
                         }
                     }
                 }
                 // Assumes the code starts with "<iframe" plus one separator character at index 7.
                 // That character is replaced by the id attribute. Example: <iframe src=x></iframe>
-                // becomes <iframe id="iframeID" src=x></iframe>.
+                // becomes <iframe id="iframeID" src=x></iframe>. s3 is already cut after "/iframe".
                 String s2 = s3.substring(0,7);
-                String s4 = s3.substring(8,l4);
+                String s4 = s3.substring(8);
                 s1 = s2+" id=\"iframeID\" "+s4;
                 Log.e("s1",s1);
 

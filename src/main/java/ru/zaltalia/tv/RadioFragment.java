@@ -57,23 +57,26 @@ import org.json.JSONObject;
 public class RadioFragment extends Fragment {
 
     /**
-     * Static fields set by newInstance and shared by every instance. They must be set before
-     * onCreateView, which uses both.
+     * Set by newInstance for the fragment it returns. They must be set before onCreateView, which
+     * uses both.
      */
-    private static Context context;
-    private static SimpleExoPlayer player;
+    private Context context;
+    private SimpleExoPlayer player;
 
     public static Fragment newInstance(Context context1, SimpleExoPlayer player1) {
-        context = context1;
-        player = player1;
-        return new RadioFragment();
+        RadioFragment fragment = new RadioFragment();
+        fragment.context = context1;
+        fragment.player = player1;
+        return fragment;
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // The polling stops with the fragment; a fetch still under way finds it gone.
+        if (countDownTimer1 != null) countDownTimer1.cancel();
+        if (countDownTimer2 != null) countDownTimer2.cancel();
     }
 
 
@@ -124,13 +127,13 @@ public class RadioFragment extends Fragment {
                         mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse("https://tntradio.hostingradio.ru:8027/tntradio128.mp3?radiostatistica=tntmusicandroid")));
                     player.prepare(mediaSource);
                     player.setPlayWhenReady(true);
-                    stream_playing = true;}
+                    stream_playing = true;
+                    streem_play.setImageResource(R.drawable.pause_radio);}
                     catch (Exception e){
                         player.stop(true);
                         streem_play.setImageResource(R.drawable.play_radio);
                         stream_playing = false;
                     }
-                    streem_play.setImageResource(R.drawable.pause_radio);
                 }
             }
         });
@@ -212,8 +215,8 @@ public class RadioFragment extends Fragment {
 
 
                 int responseCode = con.getResponseCode();
-                // Any other status leaves resultJson empty. The parse then fails, and neither the
-                // timer nor a reload is started.
+                // Any other status leaves resultJson empty. The parse then fails, and the timer
+                // checks again later.
                 if (responseCode == 200) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                     StringBuffer jsonString = new StringBuffer();
@@ -227,6 +230,8 @@ public class RadioFragment extends Fragment {
 
                     resultJson = jsonString.toString();
                 }
+                // Releases the connection and the readers on its streams.
+                con.disconnect();
             } catch (Exception e) {
                 Log.e("Error",String.valueOf(e));
             }
@@ -235,6 +240,7 @@ public class RadioFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String resultJson) {
+            if (!isAdded()) return;
             try {
                 JSONObject objInsideArray = new JSONObject(resultJson);
                 String uniqueid_2 = objInsideArray.getString("uniqueid");
@@ -252,6 +258,7 @@ public class RadioFragment extends Fragment {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                countDownTimer2.start();
             }
         }
     }
@@ -305,6 +312,8 @@ public class RadioFragment extends Fragment {
                         sb.append(line + "\n");
                     }
                 }
+                // Releases the connection and the readers on its streams.
+                con.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -315,6 +324,7 @@ public class RadioFragment extends Fragment {
         @Override
         protected void onPostExecute(String resultJson) {
             // Runs after the async fetch, so it relies on view still belonging to this fragment.
+            if (!isAdded()) return;
             final TextView name_track = view.findViewById(R.id.name_track);
             try {
                 JSONObject objInsideArray = new JSONObject(resultJson);
@@ -380,17 +390,17 @@ public class RadioFragment extends Fragment {
                     }
 
                     list_track.addView(view);
-                    // After 5 s LoadRadioId checks whether the track has changed.
-                    countDownTimer2 = new CountDownTimer(5000, 1000) {
-                        public void onTick(long millisUntilFinished) {
-                        }
-
-                        public void onFinish() {
-                            new RadioFragment.LoadRadioId().execute();
-                        }
-                    }.start();
 
                 }
+                // After 5 s LoadRadioId checks whether the track has changed.
+                countDownTimer2 = new CountDownTimer(5000, 1000) {
+                    public void onTick(long millisUntilFinished) {
+                    }
+
+                    public void onFinish() {
+                        new RadioFragment.LoadRadioId().execute();
+                    }
+                }.start();
 
 
             } catch (JSONException e) {
@@ -421,6 +431,8 @@ public class RadioFragment extends Fragment {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(outputBitmap);
+        // Destroying the context frees the script and allocations made on it.
+        rs.destroy();
         return outputBitmap;
     }
 

@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,6 +63,9 @@ public class Debats_InfoTest {
         more.performClick();
         assertEquals(View.GONE, more.getVisibility());
         for (int i = 0; i < 4; i++) assertEquals(TITLES[i], text(root, i, R.id.title_track));
+        GridView options = root.findViewById(R.id.grid_debats);
+        View recycled = options.getAdapter().getView(1, options.getAdapter().getView(0, null, options), options);
+        assertEquals(TITLES[1], ((TextView) recycled.findViewById(R.id.title_track)).getText().toString());
 
         ((GridView) root.findViewById(R.id.grid_debats)).getChildAt(1).findViewById(R.id.play_video).performClick();
         TestSupport.runFor(100);
@@ -157,5 +166,42 @@ public class Debats_InfoTest {
         assertFalse(old.isFinishing());
         old.findViewById(R.id.back).performClick();
         assertTrue(old.isFinishing());
+    }
+
+    /** A vote of one option whose picture is only main2x, open and answered; the previous vote of one option plays its protocol-relative clip whole. */
+    @Test
+    public void singleOptionVotes() {
+        TestSupport.standIn("reset");
+        MainActivity activity = Screens.main();
+        View root = votes(activity, false);
+        GridView grid = root.findViewById(R.id.grid_debats);
+        String clip = "<iframe src=\\\"//media.stand-in.example/embed/one\\\"></iframe>";
+        String vote = "{\"id\":12,\"dateStopVoting\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(
+                System.currentTimeMillis() + 2 * 86400000L)) + "\",\"image\":{\"main\":\"/upload/vote/12.png\",\"main2x\":\"\"},"
+                + "\"text\":\"Один вариант\",\"voteItems\":[{\"id\":1205,\"title\":\"Один\",\"image\":{\"main\":\"\","
+                + "\"main2x\":\"/upload/vote/1205@2x.png\"},\"percent\":100,\"videoCode\":\"" + clip + "\"}]}";
+        Debats_Info votes = (Debats_Info) Screens.shown(activity);
+        votes.new LoadInfoPrograms().onPostExecute(vote);
+        assertEquals(1, grid.getAdapter().getCount());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("selectdeb\u0435id", "12").putString("datedebats", String.valueOf(new Date())).commit();
+        votes.new LoadInfoPrograms().onPostExecute(vote);
+        TestSupport.runFor(100);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Один", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title_track)).getText().toString());
+
+        Intent previous = new Intent(activity, Old_Debats.class).putExtra("old_deb_id_", "11").putExtra("old_deb_id_select", "-1");
+        Old_Debats old = Robolectric.buildActivity(Old_Debats.class, previous).setup().get();
+        GridView oldGrid = old.findViewById(R.id.grid_debats);
+        TestSupport.waitUntil("results", 20000, () -> oldGrid.getChildCount() == 4);
+        old.new LoadInfoPrograms().onPostExecute(vote);
+        TestSupport.runFor(100);
+        assertEquals(1, oldGrid.getAdapter().getCount());
+        oldGrid.getAdapter().getView(0, null, oldGrid).findViewById(R.id.play_video).performClick();
+        TestSupport.runFor(100);
+        WebView web = old.findViewById(R.id.video_track);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://media.stand-in.example/embed/one\\\"></iframe>\");",
+                shadowOf(web).getLastLoadedUrl().replace("\\/", "/"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A12 Info's privacy row opening and closing Policy_Privacy; A13 the Adman banner's bind factory. */
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +19,14 @@ public class InfoFragmentTest {
         assertTrue(Screens.texts(policy.getWindow().getDecorView()).size() > 1);
         policy.findViewById(R.id.back).performClick();
         assertTrue(policy.isFinishing());
+    }
+
+    @Test
+    public void privacyRowOfAFragmentTheSystemRecreated() {
+        MainActivity activity = Screens.main();
+        ReflectionHelpers.setStaticField(InfoFragment.class, "context", null);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new InfoFragment()).commitNow();
+        Screens.tapOpens(activity, activity.findViewById(R.id.privatepolicy), Policy_Privacy.class);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,5 +71,31 @@ public class Program_InfoTest {
         Program_Info activity = open(list);
         tapEpisode(list[0], 3);
         assertEquals(View.GONE, activity.findViewById(R.id.web_rel_programs).getVisibility());
+    }
+
+    /** An episode without picture or clip keeps the rows aligned; a protocol-relative clip plays whole over https; the non-scrolling list measures every row. */
+    @Test
+    public void episodesMissingFieldsStayAligned() {
+        ListView[] list = new ListView[1];
+        Program_Info activity = open(list);
+        activity.new LoadInfoPrograms().onPostExecute("[{\"title\":\"Без клипа\",\"preview_text\":\"-\"},"
+                + "{\"title\":\"С клипом\",\"preview_text\":\"-\",\"img\":\"/e1.png\","
+                + "\"video_code\":\"<iframe src=\\\"//media.stand-in.example/embed/e1\\\"></iframe>\"}]");
+        Program_Info.List_Program_Info_Adapter adapter = (Program_Info.List_Program_Info_Adapter) list[0].getAdapter();
+        assertEquals("https://zaltalia.ru/e1.png", adapter.img.get(1));
+        adapter.getView(1, null, list[0]).findViewById(R.id.preview).performClick();
+        TestSupport.runFor(100);
+        WebView web = activity.findViewById(R.id.video_track_programs);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://media.stand-in.example/embed/e1\\\"></iframe>\");",
+                shadowOf(web).getLastLoadedUrl().replace("\\/", "/"));
+
+        NonScrollListView whole = new NonScrollListView(activity);
+        whole.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        whole.setAdapter(adapter);
+        whole.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        View row = adapter.getView(0, null, whole);
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertTrue(row.getMeasuredHeight() > 0 && whole.getMeasuredHeight() >= 2 * row.getMeasuredHeight());
     }
 }

@@ -76,4 +76,37 @@ public class RadioFragmentTest {
         TestSupport.waitUntil("refresh", 30000, () -> !now.getText().toString().equals(before));
         assertNotEquals(before, now.getText().toString());
     }
+
+    private static int hits(String host, String path) {
+        String hits = TestSupport.hits(host, path);
+        return hits.isEmpty() ? 0 : hits.split("\n").length;
+    }
+
+    private static int trackChecks() {
+        return hits("meta.fmgid.com", "/stations/tntradio/id.json");
+    }
+
+    /** One track check each five seconds whatever the number of earlier tracks, again after a failed check, none once the tab is left. */
+    @Test
+    public void pollsOncePerPeriodUntilTabIsLeft() {
+        TestSupport.standIn("reset");
+        MainActivity activity = Screens.main();
+        Screens.tab(activity, R.id.tab_radio, RadioFragment.class);
+        TestSupport.runFor(4000);
+        TestSupport.waitUntil("first track check", 60000, () -> trackChecks() >= 1);
+        TestSupport.runFor(3000);
+        assertEquals(1, trackChecks());
+        TestSupport.standIn("drop?path-prefix=/stations/");
+        TestSupport.waitUntil("failed track check", 60000, () -> trackChecks() > 1);
+        TestSupport.runFor(1000);
+        int failed = trackChecks();
+        TestSupport.runFor(3000);
+        TestSupport.waitUntil("track checked again", 60000, () -> trackChecks() > failed);
+        TestSupport.standIn("reset");
+        Screens.tab(activity, R.id.tab_ether, EtherFragment.class);
+        TestSupport.runFor(1000);
+        int left = trackChecks() + hits("metaserver.hostingradio.ru", "/tntradio.json");
+        TestSupport.runFor(12000);
+        assertEquals(left, trackChecks() + hits("metaserver.hostingradio.ru", "/tntradio.json"));
+    }
 }

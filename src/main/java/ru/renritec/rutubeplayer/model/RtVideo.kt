@@ -21,7 +21,7 @@ class RtVideo(
 
     /**
      * Videos are equal by videoHash alone, so the same video with a different start position or
-     * metadata counts as equal.
+     * metadata counts as equal; the hash code follows the same key.
      */
     override fun equals(other: Any?): Boolean {
         return when (other) {
@@ -29,4 +29,6 @@ class RtVideo(
             else -> false
         }
     }
+
+    override fun hashCode(): Int = videoHash.hashCode()
 }

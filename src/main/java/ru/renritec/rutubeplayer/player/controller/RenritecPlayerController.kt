@@ -592,11 +592,11 @@ abstract class RenritecPlayerController(
      * Сброс плеера и останов запросов.
      */
     open fun stopCurrentVideo() {
-        changeState(add = listOf(NoVideoState()))
-        // Playback info is captured before the player is stopped below. The bitrate is converted
+        // Playback info is captured before NoVideoState stops the player. The bitrate is converted
         // by /1024, for example 2048000 → 2000.
         val playbackInfo = player.getCurrentPlayInfo()
         playbackInfo.bitrateEstimateKbps = player.getNetworkBitrateEstimate() / 1024
+        changeState(add = listOf(NoVideoState()))
         // Listeners are notified, and audio focus is released, only if a video was actually
         // loaded.
         if (video != null) {
@@ -989,9 +989,9 @@ abstract class RenritecPlayerController(
     }
 
     fun setPaused(value: Boolean) {
-        // true removes every PAUSE-type state except PausedByAdState, which resumes playback.
-        // false adds a user pause.
-        if (value) {
+        // true adds a user pause. false removes every PAUSE-type state except PausedByAdState,
+        // which resumes playback.
+        if (!value) {
             // снимаем все паузы, кроме рекламной
             val removeCandidates = findStatesByType(type = ControllerType.PAUSE)
             val filtered = removeCandidates.filter { it !is PausedByAdState }

@@ -135,7 +135,7 @@ public class RenritecPlayerControllerBuilder {
         }
 
         if (statsManager == null) {
-            RenritecEndpoint endpoint = new RenritecEndpoint("renritec.ru", "api/", SCHEME.http);
+            RenritecEndpoint endpoint = new RenritecEndpoint("renritec.ru", "api/", SCHEME.https);
             RtNetworkExecutor networkExecutor = new RtNetworkExecutor(context, endpoint, false, null, userAgent);
             statsManager = new RtStatsManager(networkExecutor);
         }

@@ -104,9 +104,10 @@ class RtPlayerViewState : RtPlayerView {
 
     override fun cancelQualityDialog() {
         qualityDialogInfo = null
-        // Clearing both keeps the pair consistent for apply(). The attached view is not called
-        // here.
+        // Clearing both keeps the pair consistent for apply(). A picker shown on the attached
+        // view is cancelled there too.
         videoId = null
+        view?.cancelQualityDialog()
     }
 
     override fun showQualitiesPicker(qualitiesInfo: RtQualitiesInfo, videoId: String) {

@@ -163,12 +163,15 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // The key must match the one read in onViewStateRestored.
-        outState.putBoolean(
-            "isFullscreen",
-            requireView().findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
-                .fullscreenMode
-        )
+        // The key must match the one read in onViewStateRestored. Without a view (on the back
+        // stack) there are no controls to read, and nothing is stored.
+        view?.let {
+            outState.putBoolean(
+                "isFullscreen",
+                it.findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
+                    .fullscreenMode
+            )
+        }
         super.onSaveInstanceState(outState)
     }
 

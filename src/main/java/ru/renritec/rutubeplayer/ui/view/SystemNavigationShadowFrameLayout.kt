@@ -150,9 +150,9 @@ open class SystemNavigationShadowFrameLayout : FrameLayout {
         this.showPaddings = isFullscreenMode
         // Showing the shade waits 100 ms, while hiding is immediate. The previous timer is
         // disposed so only the latest target is applied.
+        disposable?.dispose()
         if (this.isSystemUiVisible != needShowSystemUiInFullscreen) {
             val delay = if (needShowSystemUiInFullscreen) 100L else 0L
-            disposable?.dispose()
             disposable = Single
                 .timer(delay, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -7,6 +7,7 @@ import static testing.TestSupport.hits;
 import static testing.TestSupport.waitUntil;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -66,7 +67,9 @@ public class AdsFlowTest {
         skip.performClick();
         waitUntil("video", 60000, () -> player.getCurrentPlayInfo().getPositionMs() > 1000);
         player.seekTo(19f / 60);
-        waitUntil("midroll", 120000, () -> hits(ADS, "/pixel/a2/complete").length() > 0);
+        waitUntil("midroll", 120000, () -> hits(ADS, "/pixel/a2/start").length() > 0);
+        assertEquals(View.GONE, link.getVisibility());
+        waitUntil("midroll end", 120000, () -> hits(ADS, "/pixel/a2/complete").length() > 0);
         waitUntil("video after midroll", 60000, () -> player.getCurrentPlayInfo().getPositionMs() > 21000);
         assertTrue(hits(ADS, "/vast/inline/a2.xml").contains("pos=20&"));
         player.requireView().findViewById(R.id.pclPlayPause).performClick();

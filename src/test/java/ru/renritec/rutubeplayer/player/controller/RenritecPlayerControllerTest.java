@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import kotlin.jvm.JvmClassMappingKt;
@@ -25,6 +26,7 @@ import ru.renritec.rutubeapi.network.request.options.RtOptionsResponse;
 import ru.renritec.rutubeapi.network.request.streaminfo.RtStreamInfoResponse;
 import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.model.RtStreamProtocol;
+import ru.renritec.rutubeplayer.model.RtVideo;
 import ru.renritec.rutubeplayer.player.RtVideoStreamSpec;
 import ru.renritec.rutubeplayer.player.controller.exception.UnknownNetworkException;
 import ru.renritec.rutubeplayer.player.controller.exception.VideoLoadingCustomException;
@@ -96,6 +98,19 @@ public class RenritecPlayerControllerTest {
         add(new NoVideoState());
         assertTrue(controller.hasAllStates(k(NoVideoState.class, BackgroundState.class)));
         assertFalse(controller.hasAnyStates(k(AdPlayingState.class, PausedByAdState.class, VideoFatalErrorState.class)));
+    }
+
+    /** S8: setPaused(true) pauses as the user does, setPaused(false) lifts the pauses; S7: videos equal by id hash alike. */
+    @Test
+    public void setPausedAndVideoIdentity() {
+        add(new ObtainingOptionsState());
+        controller.setPaused(true);
+        assertTrue(controller.isPaused());
+        controller.setPaused(false);
+        assertFalse(controller.isPaused());
+        RtVideo a = new RtVideo("a", 0f, null, null, null, null, null, null, null, null, null, null, null, java.util.Map.of());
+        assertEquals(1, new HashSet<>(List.of(a, new RtVideo("a", 0.5f, null, null, null, null, null, null, null, null, null,
+                null, null, java.util.Map.of()))).size());
     }
 
     /** The stream: DRM DASH with its stream info, else the VOD HLS, else the first live HLS; none for a failed response. */

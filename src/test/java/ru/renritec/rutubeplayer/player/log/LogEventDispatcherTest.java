@@ -52,6 +52,7 @@ public class LogEventDispatcherTest {
         String stats = stats("pause");
         assertTrue(stats, stats.contains("contentId=" + VIDEO + "&eid2=" + first.get("session_guid").getAsString()));
         assertFalse(stats, stats.contains("{{"));
+        assertTrue(stats, stats.contains("\"scheme\":\"https\""));
         TestSupport.waitUntil("pause logged", 20000, () -> log().contains("\\\"pause\\\""));
         activity.findViewById(R.id.pclPlayPause).performClick();
         fragment.seekTo(0.95f);

@@ -12,6 +12,7 @@ import static testing.TestSupport.waitUntil;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +38,9 @@ import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.model.RtVideo;
 import ru.renritec.rutubeplayer.model.VideoPlaybackInfo;
 import ru.renritec.rutubeplayer.player.RtVideoMode;
+import ru.renritec.rutubeplayer.player.controller.RenritecPlayerController;
 import ru.renritec.rutubeplayer.player.controller.RenritecPlayerPlaylistController;
+import ru.renritec.rutubeplayer.player.controller.RtPlayerViewState;
 import ru.renritec.rutubeplayer.ui.view.AspectRatioSurfaceLayout;
 import ru.renritec.rutubeplayer.ui.view.PinchForScaleView;
 import testing.PlaybackShadows;
@@ -181,6 +186,16 @@ public class RtPlayerFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Auto", "125 KB/s, 720p", "93 KB/s, 480p", "62 KB/s, 360p"),
                 Arrays.asList(shadowOf(dialog).getItems()).stream().map(CharSequence::toString).toList());
+        try {
+            java.lang.reflect.Field viewState = RenritecPlayerController.class.getDeclaredField("viewState");
+            viewState.setAccessible(true);
+            ((RtPlayerViewState) viewState.get(presenter())).cancelQualityDialog();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertFalse(dialog.isShowing());
+        view(R.id.poMenuBtn).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         standIn("reset");
         shadowOf(dialog).clickOnItem(3);
         assertFalse(info().isAutoQuality());
@@ -276,6 +291,16 @@ public class RtPlayerFragmentTest {
         zoom.onTouchEvent(touch(MotionEvent.ACTION_UP, zoom.getWidth() / 2f - 180, zoom.getHeight() / 2f));
         assertEquals((float) zoom.getHeight() / surface.getHeight(), surface.getScaleX(), 0.001f);
         assertTrue(surface.getScaleX() > 1f);
+    }
+
+    /** S10: put on the back stack, its view gone, the player fragment lets the activity save its state. */
+    @Test
+    public void savesStateFromBackStack() {
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .replace(ru.zaltalia.tv.R.id.playerContainer, new Fragment()).addToBackStack(null).commit();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        assertNull(fragment.getView());
+        controller.saveInstanceState(new Bundle());
     }
 
     /** S10: each command of RtPlayerFragment. */

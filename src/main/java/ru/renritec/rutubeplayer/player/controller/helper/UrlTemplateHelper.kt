@@ -63,7 +63,7 @@ internal fun fillParaterizedString(
             "viewer_id" -> value = userId?.toString() ?: ""
             "advertiser_id" -> value = advertisingId ?: ""
             "contentCurrentPosition", "second" -> value = positionSec.toString()
-            "contentDuration" -> value = trackinfoResponse?.duration.toString()
+            "contentDuration" -> value = trackinfoResponse?.duration?.toString() ?: ""
             "contentTitle" -> value = trackinfoResponse?.formattedTitle ?: ""
             "dl" -> value = referer ?: "http://renritec.ru"
             "random", "random_int" -> value = Random().nextInt(Int.MAX_VALUE).toString()

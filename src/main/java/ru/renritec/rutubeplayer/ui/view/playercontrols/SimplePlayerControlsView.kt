@@ -353,7 +353,7 @@ class SimplePlayerControlsView : FrameLayout, IPlayerControls {
                 conn.connect()
 
                 val inputStream = conn.getInputStream()
-                return@fromCallable BitmapFactory.decodeStream(inputStream)
+                return@fromCallable inputStream.use { BitmapFactory.decodeStream(it) }
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -135,7 +135,7 @@ class Mp4AdsController(private val selectedMediaFile: VastMediaFile?, private va
         view.setAdLinkVisible(adPlayingInfo.uiInfo?.canOpenLink ?: false)
         view.setAdLinkText(adPlayingInfo.uiInfo?.linkText)
         view.setAdPlaybackVisible(adPlayingInfo.uiInfo != null && !adPlayingInfo.uiInfo!!.controlsHidden)
-        view.setAdLinkVisible((adPlayingInfo.uiInfo != null) && !adPlayingInfo.uiInfo!!.controlsHidden)
+        view.setAdLinkVisible((adPlayingInfo.uiInfo?.canOpenLink ?: false) && !adPlayingInfo.uiInfo!!.controlsHidden)
         // скрыть таймер
         view.setAdTimeLeft(null)
     }
