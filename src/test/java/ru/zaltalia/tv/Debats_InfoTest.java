@@ -200,8 +200,7 @@ public class Debats_InfoTest {
         oldGrid.getAdapter().getView(0, null, oldGrid).findViewById(R.id.play_video).performClick();
         TestSupport.runFor(100);
         WebView web = old.findViewById(R.id.video_track);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://media.stand-in.example/embed/one\\\"></iframe>\");",
-                shadowOf(web).getLastLoadedUrl().replace("\\/", "/"));
+                Screens.clipCall(web));
     }
 }

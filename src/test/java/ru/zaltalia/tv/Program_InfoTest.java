@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import testing.TestSupport;
 
@@ -48,10 +47,8 @@ public class Program_InfoTest {
         WebView web = activity.findViewById(R.id.video_track_programs);
         tapEpisode(list[0], 0);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        ShadowWebView shadow = shadowOf(web);
-        assertEquals("file:///android_asset/video.html", shadow.getLastLoadedUrl());
-        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
-        String init = shadow.getLastLoadedUrl().replace("\\/", "/");
+        assertEquals("file:///android_asset/video.html", shadowOf(web).getLastLoadedUrl());
+        String init = Screens.clipCall(web);
         assertTrue(init, init.startsWith("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://") && init.contains("/embed/104-0"));
 
         activity.findViewById(R.id.touch_lin_programs).performClick();
@@ -86,9 +83,8 @@ public class Program_InfoTest {
         adapter.getView(1, null, list[0]).findViewById(R.id.preview).performClick();
         TestSupport.runFor(100);
         WebView web = activity.findViewById(R.id.video_track_programs);
-        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals("javascript:initIMG(\"<iframe id=\\\"iframeID\\\" src=\\\"https://media.stand-in.example/embed/e1\\\"></iframe>\");",
-                shadowOf(web).getLastLoadedUrl().replace("\\/", "/"));
+                Screens.clipCall(web));
 
         NonScrollListView whole = new NonScrollListView(activity);
         whole.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -38,7 +38,6 @@ import ru.renritec.rutubeplayer.R;
 import ru.renritec.rutubeplayer.model.RtVideo;
 import ru.renritec.rutubeplayer.model.VideoPlaybackInfo;
 import ru.renritec.rutubeplayer.player.RtVideoMode;
-import ru.renritec.rutubeplayer.player.controller.RenritecPlayerController;
 import ru.renritec.rutubeplayer.player.controller.RenritecPlayerPlaylistController;
 import ru.renritec.rutubeplayer.player.controller.RtPlayerViewState;
 import ru.renritec.rutubeplayer.ui.view.AspectRatioSurfaceLayout;
@@ -98,14 +97,20 @@ public class RtPlayerFragmentTest {
         return new RtVideo(id, 0f, null, null, null, null, null, null, null, null, null, null, null, Collections.emptyMap());
     }
 
+    /** The value of the owner's field, declared in its class or a superclass. */
     private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("no field " + name);
     }
 
     private static MotionEvent touch(int action, float x, float y) {
@@ -186,13 +191,7 @@ public class RtPlayerFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Auto", "125 KB/s, 720p", "93 KB/s, 480p", "62 KB/s, 360p"),
                 Arrays.asList(shadowOf(dialog).getItems()).stream().map(CharSequence::toString).toList());
-        try {
-            java.lang.reflect.Field viewState = RenritecPlayerController.class.getDeclaredField("viewState");
-            viewState.setAccessible(true);
-            ((RtPlayerViewState) viewState.get(presenter())).cancelQualityDialog();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ((RtPlayerViewState) field(presenter(), "viewState")).cancelQualityDialog();
         assertFalse(dialog.isShowing());
         view(R.id.poMenuBtn).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
