@@ -63,11 +63,11 @@ public class EtherFragment extends Fragment{
      * fragment, then returns it with no arguments Bundle. The values are read later in
      * onCreateView and in the click handlers, so they must be set before the view is created.
      */
-    public static Fragment newInstance(Context c, SimpleExoPlayer p, int h){
+    public static Fragment newInstance(Context c, SimpleExoPlayer p, int bannerHeight){
         EtherFragment fragment = new EtherFragment();
         fragment.context = c;
         player = p;
-        height_reklama = h;
+        height_reklama = bannerHeight;
         return fragment;
     }
 
@@ -145,13 +145,12 @@ public class EtherFragment extends Fragment{
 
                 // Only 200 counts as success. Any other status, including other 2xx codes, goes to
                 // the error branch.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Reading response
                     StringBuffer jsonString = new StringBuffer();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     InputStream is = connection.getInputStream();
-                    br = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = br.readLine()) != null) {
                         jsonString.append(line);
@@ -187,8 +186,8 @@ public class EtherFragment extends Fragment{
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
             final String currentDate = dateFormat.format(currentTime);
 
-            SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            final String currentTime2 = dateFormat2.format(currentTime);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            final String currentTimeText = timeFormat.format(currentTime);
 
             TextView time_first_program = view.findViewById(R.id.time_first_program);
             RoundedImageView icon_first_program = view.findViewById(R.id.icon_first_program);
@@ -238,14 +237,14 @@ public class EtherFragment extends Fragment{
 
                                 // Both times are read as "HH:mm". Characters 0-1 give the hour and
                                 // 3-4 the minute, so "14:05" gives 14 and 5. The item's minute is
-                                // cut with currentTime2.length(), which is 5, so an item time must
+                                // cut with currentTimeText.length(), which is 5, so an item time must
                                 // have at least five characters. Any characters after the fifth
                                 // are ignored.
-                                int hour_current = Integer.parseInt(currentTime2.substring(0, 2));
-                                int minute_current = Integer.parseInt(currentTime2.substring(3, currentTime2.length()));
+                                int hour_current = Integer.parseInt(currentTimeText.substring(0, 2));
+                                int minute_current = Integer.parseInt(currentTimeText.substring(3, currentTimeText.length()));
 
                                 int hour_item = Integer.parseInt(item.getString("time").substring(0, 2));
-                                final int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTime2.length()));
+                                final int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTimeText.length()));
 
                                 if(hour_current < hour_item) {
 
@@ -659,11 +658,11 @@ public class EtherFragment extends Fragment{
                                 // For later items, the previous card comes from the item before it
                                 // in the same day (j-1), which always exists because j is at least
                                 // 1 here.
-                                int hour_current = Integer.parseInt(currentTime2.substring(0, 2));
-                                int minute_current = Integer.parseInt(currentTime2.substring(3, currentTime2.length()));
+                                int hour_current = Integer.parseInt(currentTimeText.substring(0, 2));
+                                int minute_current = Integer.parseInt(currentTimeText.substring(3, currentTimeText.length()));
 
                                 int hour_item = Integer.parseInt(item.getString("time").substring(0, 2));
-                                int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTime2.length()));
+                                int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTimeText.length()));
 
                                 // Items are read in order, and the first item whose hour is later
                                 // than now ends the scan. The cards keep what the last earlier
@@ -950,11 +949,11 @@ public class EtherFragment extends Fragment{
 
                             if(j == 0) {
 
-                                int hour_current = Integer.parseInt(currentTime2.substring(0, 2));
-                                int minute_current = Integer.parseInt(currentTime2.substring(3, currentTime2.length()));
+                                int hour_current = Integer.parseInt(currentTimeText.substring(0, 2));
+                                int minute_current = Integer.parseInt(currentTimeText.substring(3, currentTimeText.length()));
 
                                 int hour_item = Integer.parseInt(item.getString("time").substring(0, 2));
-                                final int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTime2.length()));
+                                final int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTimeText.length()));
 
                                 if(hour_current < hour_item) {
 
@@ -1333,11 +1332,11 @@ public class EtherFragment extends Fragment{
                             } else {
 
 
-                                int hour_current = Integer.parseInt(currentTime2.substring(0, 2));
-                                int minute_current = Integer.parseInt(currentTime2.substring(3, currentTime2.length()));
+                                int hour_current = Integer.parseInt(currentTimeText.substring(0, 2));
+                                int minute_current = Integer.parseInt(currentTimeText.substring(3, currentTimeText.length()));
 
                                 int hour_item = Integer.parseInt(item.getString("time").substring(0, 2));
-                                int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTime2.length()));
+                                int minute_item = Integer.parseInt(item.getString("time").substring(3, currentTimeText.length()));
 
                                 if(hour_current < hour_item) {
                                     break;
@@ -1634,13 +1633,12 @@ public class EtherFragment extends Fragment{
 
                 // As with the schedule, only status 200 yields a body. Anything else returns the
                 // empty string, and the list is not built.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //Reading response
                     StringBuffer jsonString = new StringBuffer();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
                     InputStream is = connection.getInputStream();
-                    br = new BufferedReader(new InputStreamReader(is));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
                     String line;
                     while ((line = br.readLine()) != null) {
                         jsonString.append(line);
