@@ -56,7 +56,7 @@ public class Program_Info extends AppCompatActivity {
      * Index into code_track. click sets it before VideoPlay runs, and VideoPlay reads it in
      * onPostExecute.
      */
-    private int id_selected_debats = 0;
+    private int id_selected_track = 0;
 
 
     @Override
@@ -67,7 +67,7 @@ public class Program_Info extends AppCompatActivity {
         title = intent.getStringExtra("title");
         id = intent.getStringExtra("id");
         ((TextView)findViewById(R.id.title)).setText(title);
-        ((RelativeLayout)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -119,8 +119,7 @@ public class Program_Info extends AppCompatActivity {
                 con.setUseCaches(false);
                 con.connect();
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     StringBuffer jsonString = new StringBuffer();
                     InputStream is = con.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -235,9 +234,8 @@ public class Program_Info extends AppCompatActivity {
 
         @Override
         public View getView(int p, View view, ViewGroup viewGroup) {
-            View mV = new View(mContext);
             // A new row is inflated on every call. The recycled view argument is not reused.
-            mV = inflater.inflate(R.layout.info_program_grid, viewGroup , false);
+            View mV = inflater.inflate(R.layout.info_program_grid, viewGroup , false);
             ((TextView)mV.findViewById(R.id.title)).setText(title_new.get(p));
             ((TextView)mV.findViewById(R.id.text)).setText(preview_text.get(p));
             RoundedImageView preview = mV.findViewById(R.id.preview);
@@ -256,7 +254,7 @@ public class Program_Info extends AppCompatActivity {
 
 
         public void click(int position){
-            id_selected_debats =position;
+            id_selected_track =position;
             new Program_Info.VideoPlay().execute();
         }
     }
@@ -279,67 +277,66 @@ public class Program_Info extends AppCompatActivity {
             final RelativeLayout web_rel = Program_Info.this.findViewById(R.id.web_rel_programs);
             web_rel.setVisibility(View.VISIBLE);
             final WebView webView = findViewById(R.id.video_track_programs);
-            final String s1;
+            final String iframe_code;
             try {
                 // Held in an array so the anonymous WebViewClient can change it.
                 final boolean[] isFirst = {true};
-                // The "null" marker has no "/iframe", so s stays null and the next step throws
+                // The "null" marker has no "/iframe", so cut_code stays null and the next step throws
                 // into the catch.
-                String code_track1 = code_track.get(id_selected_debats);
-                char[] chars = code_track1.toCharArray();
-                int l4 =0;
-                String s = null;
+                String embed_code = code_track.get(id_selected_track);
+                char[] chars = embed_code.toCharArray();
+                int cut_end =0;
+                String cut_code = null;
                 // cut the embed code right after the last "/iframe" occurrence
                 for(int i = 0; i < chars.length-6; i++) {
-                    String text_img11 = String.valueOf(chars[i]);
-                    String text_img2 = String.valueOf(chars[i+1]);
-                    String text_img3 = String.valueOf(chars[i+2]);
-                    String text_img4 = String.valueOf(chars[i+3]);
-                    String text_img5 = String.valueOf(chars[i+4]);
-                    String text_img6 = String.valueOf(chars[i+5]);
-                    String text_img7 = String.valueOf(chars[i+6]);
-                    if( text_img11.equals("/")
-                            && text_img2.equals("i")
-                            && text_img3.equals("f")
-                            && text_img4.equals("r")
-                            && text_img5.equals("a")
-                            && text_img6.equals("m")
-                            && text_img7.equals("e")){
+                    String ch1 = String.valueOf(chars[i]);
+                    String ch2 = String.valueOf(chars[i+1]);
+                    String ch3 = String.valueOf(chars[i+2]);
+                    String ch4 = String.valueOf(chars[i+3]);
+                    String ch5 = String.valueOf(chars[i+4]);
+                    String ch6 = String.valueOf(chars[i+5]);
+                    String ch7 = String.valueOf(chars[i+6]);
+                    if( ch1.equals("/")
+                            && ch2.equals("i")
+                            && ch3.equals("f")
+                            && ch4.equals("r")
+                            && ch5.equals("a")
+                            && ch6.equals("m")
+                            && ch7.equals("e")){
                         // "/iframe" is 7 characters, so i + 8 also keeps the character after it,
                         // normally ">". The last match wins. The loop bound stops at length - 7,
                         // the last start where 7 characters fit.
-                        int l3 = i + 8;
-                        l4 = l3;
-                        s = code_track1.substring(0,l3);
+                        cut_end = i + 8;
+                        cut_code = embed_code.substring(0,cut_end);
                     }
                 }
-                char[] chars2 = s.toCharArray();
-                String s3 = null;
+                char[] chars2 = cut_code.toCharArray();
+                String https_code = null;
                 // protocol-relative "//" sources get an explicit "https:" prefix
-                for(int i2 = 0; i2 < chars2.length-1; i2++) {
-                    String text_img11 = String.valueOf(chars2[i2]);
-                    String text_img2 = String.valueOf(chars2[i2+1]);
-                    // Each "//" overwrites s3, so the last one decides. A "//" preceded by ":"
+                for(int i = 0; i < chars2.length-1; i++) {
+                    String ch1 = String.valueOf(chars2[i]);
+                    String ch2 = String.valueOf(chars2[i+1]);
+                    // Each "//" overwrites https_code, so the last one decides. A "//" preceded by ":"
                     // already has a scheme.
-                    if( text_img11.equals("/")&&text_img2.equals("/")){
-                        String  text_img_prefix = String.valueOf(chars2[i2-1]);
-                        if(text_img_prefix.equals(":")){
-                            s3 = s;
+                    if( ch1.equals("/")&&ch2.equals("/")){
+                        String  ch_before = String.valueOf(chars2[i-1]);
+                        if(ch_before.equals(":")){
+                            https_code = cut_code;
                         }
                         else{
-                            String l1 = code_track1.substring(0,i2);
-                            String l2 = code_track1.substring(i2,l4);
-                            s3 = l1+"https:"+l2;
+                            String head = embed_code.substring(0,i);
+                            String tail = embed_code.substring(i,cut_end);
+                            https_code = head+"https:"+tail;
                         }
                     }
                 }
                 // Assumes the code starts with "<iframe" plus one separator character at index 7.
                 // That character is replaced by the id attribute. Example: <iframe src=x></iframe>
-                // becomes <iframe id="iframeID" src=x></iframe>. s3 is already cut after "/iframe".
-                String s2 = s3.substring(0,7);
-                String s4 = s3.substring(8);
-                s1 = s2+" id=\"iframeID\" "+s4;
-                Log.e("s1",s1);
+                // becomes <iframe id="iframeID" src=x></iframe>. https_code is already cut after "/iframe".
+                String tag_start = https_code.substring(0,7);
+                String tag_rest = https_code.substring(8);
+                iframe_code = tag_start+" id=\"iframeID\" "+tag_rest;
+                Log.e("s1",iframe_code);
 
                 // The local page loads first, and the embed is injected only once it has finished
                 // loading.
@@ -352,7 +349,7 @@ public class Program_Info extends AppCompatActivity {
                         // onPageFinished fires again for later loads such as about:blank. isFirst
                         // keeps the injection to the first load.
                         if(isFirst[0] == true) {
-                            webView.loadUrl("javascript:initIMG(" + jsStringLiteral(s1) + ");");
+                            webView.loadUrl("javascript:initIMG(" + jsStringLiteral(iframe_code) + ");");
                             isFirst[0] =false;
                         }
                     }
@@ -363,7 +360,7 @@ public class Program_Info extends AppCompatActivity {
                 webSettings.setBuiltInZoomControls(false);
                 webSettings.setDisplayZoomControls(false);
                 webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
                 // Tapping this area closes the overlay the same way back does.
