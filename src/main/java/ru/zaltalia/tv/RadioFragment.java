@@ -40,6 +40,7 @@ import com.warkiz.tickseekbar.TickSeekBar;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
@@ -63,10 +64,10 @@ public class RadioFragment extends Fragment {
     private Context context;
     private SimpleExoPlayer player;
 
-    public static Fragment newInstance(Context context1, SimpleExoPlayer player1) {
+    public static Fragment newInstance(Context context, SimpleExoPlayer player) {
         RadioFragment fragment = new RadioFragment();
-        fragment.context = context1;
-        fragment.player = player1;
+        fragment.context = context;
+        fragment.player = player;
         return fragment;
 
     }
@@ -75,8 +76,8 @@ public class RadioFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // The polling stops with the fragment; a fetch still under way finds it gone.
-        if (countDownTimer1 != null) countDownTimer1.cancel();
-        if (countDownTimer2 != null) countDownTimer2.cancel();
+        if (marqueeTimer != null) marqueeTimer.cancel();
+        if (pollTimer != null) pollTimer.cancel();
     }
 
 
@@ -90,8 +91,8 @@ public class RadioFragment extends Fragment {
 
     public String uniqueid;
     public int next;
-    public CountDownTimer countDownTimer1;
-    public CountDownTimer countDownTimer2;
+    public CountDownTimer marqueeTimer;
+    public CountDownTimer pollTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,11 +141,9 @@ public class RadioFragment extends Fragment {
 
 
         seekBar = view.findViewById(R.id.volume_bar);
-        int max;
         // The bar's range is 0 to the maximum STREAM_MUSIC volume, so its progress can be passed
         // straight to setStreamVolume.
-        max = getSoudValueMax(context);
-        seekBar.setMax(max);
+        seekBar.setMax(getSoudValueMax(context));
         seekBar.setMin(0);
         seekBar.setProgress(getSoudValue(context));
 
@@ -217,8 +216,7 @@ public class RadioFragment extends Fragment {
                 int responseCode = con.getResponseCode();
                 // Any other status leaves resultJson empty. The parse then fails, and the timer
                 // checks again later.
-                if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     StringBuffer jsonString = new StringBuffer();
                     InputStream is = con.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -243,22 +241,22 @@ public class RadioFragment extends Fragment {
             if (!isAdded()) return;
             try {
                 JSONObject objInsideArray = new JSONObject(resultJson);
-                String uniqueid_2 = objInsideArray.getString("uniqueid");
-                Log.e("uniqueid_2",uniqueid_2);
+                String current_uniqueid = objInsideArray.getString("uniqueid");
+                Log.e("uniqueid_2",current_uniqueid);
                 Log.e("uniqueid",uniqueid);
                 // same track still playing: poll again later, otherwise reload the stream info
-                if (uniqueid.equals(uniqueid_2)){
+                if (uniqueid.equals(current_uniqueid)){
                     // cancel then start restarts the 5 s countdown from its full length.
-                    countDownTimer2.cancel();
-                    countDownTimer2.start();
+                    pollTimer.cancel();
+                    pollTimer.start();
                 }else {
-                    countDownTimer2.cancel();
+                    pollTimer.cancel();
                     new RadioFragment.LoadStreamInfo().execute();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
-                countDownTimer2.start();
+                pollTimer.start();
             }
         }
     }
@@ -291,8 +289,7 @@ public class RadioFragment extends Fragment {
 
 
                 int responseCode = con.getResponseCode();
-                if (responseCode == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     StringBuffer jsonString = new StringBuffer();
                     InputStream is = con.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -338,7 +335,7 @@ public class RadioFragment extends Fragment {
                 name_track.setText(name_track_str);
                     // Selected state is what lets a marquee-ellipsized TextView scroll. Setting it
                     // after 3 s keeps a long name still at first.
-                    countDownTimer1 = new CountDownTimer(3000, 1000) {
+                    marqueeTimer = new CountDownTimer(3000, 1000) {
                         public void onTick(long millisUntilFinished) {
                         }
 
@@ -393,7 +390,7 @@ public class RadioFragment extends Fragment {
 
                 }
                 // After 5 s LoadRadioId checks whether the track has changed.
-                countDownTimer2 = new CountDownTimer(5000, 1000) {
+                pollTimer = new CountDownTimer(5000, 1000) {
                     public void onTick(long millisUntilFinished) {
                     }
 
