@@ -118,8 +118,8 @@ public class Debats_Info extends Fragment {
         });
         // Loading is a chain: LoadInfoProgramsid finds the vote ids, then LoadInfoPrograms fetches
         // the current vote. The grid appears only after both requests finish.
-        LoadInfoProgramsid abc = new LoadInfoProgramsid();
-        abc.execute();
+        LoadInfoProgramsid loadInfoProgramsid = new LoadInfoProgramsid();
+        loadInfoProgramsid.execute();
         return view;
     }
 
@@ -154,7 +154,7 @@ public class Debats_Info extends Fragment {
     public void SendGrid(){
         // Builds the voting grid in server order, with no sorting. Cells are (screen width - 48dp)
         // / 2 wide: 1080 px at density 3 gives (1080 - 144) / 2 = 468 px.
-        MyGridView gridView = (MyGridView) view.findViewById(R.id.grid_debats);
+        MyGridView gridView = view.findViewById(R.id.grid_debats);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int width = metrics.widthPixels;
         width = (width - dpToPx(48)) / (2);
@@ -176,9 +176,9 @@ public class Debats_Info extends Fragment {
             sort_mass[len] =  String.valueOf((track_sort[i][1]));
             len = len + 1;
         }
-        Debats_Grid_Adapter Debats_Grid_Adapter =  new Debats_Grid_Adapter(context, width, img, title_track,video_track, height,id_track, id, voteCount_track, true, id_selected_debats);
-        Debats_Grid_Adapter.notifyDataSetChanged();
-        gridView.setAdapter(Debats_Grid_Adapter);
+        Debats_Grid_Adapter debats_grid_adapter =  new Debats_Grid_Adapter(context, width, img, title_track,video_track, height,id_track, id, voteCount_track, true, id_selected_debats);
+        debats_grid_adapter.notifyDataSetChanged();
+        gridView.setAdapter(debats_grid_adapter);
     }
 
     //грид адаптер
@@ -255,18 +255,18 @@ public class Debats_Info extends Fragment {
                 relativeLayout.setLayoutParams(params);
                 Log.e("Razmer", String.valueOf(Razmer));
 
-                RoundKornerRelativeLayout like = (RoundKornerRelativeLayout) convertView.findViewById(R.id.like);
+                RoundKornerRelativeLayout like = convertView.findViewById(R.id.like);
 
-                TextView title_track = (TextView) convertView.findViewById(R.id.title_track);
-                LinearLayout lin_parent_title = (LinearLayout) convertView.findViewById(R.id.lin_parent_title);
+                TextView title_track = convertView.findViewById(R.id.title_track);
+                LinearLayout lin_parent_title = convertView.findViewById(R.id.lin_parent_title);
                 ViewGroup.LayoutParams params1 = lin_parent_title.getLayoutParams();
                 params1.width = Razmer - dpToPx(20);
                 lin_parent_title.setLayoutParams(params1);
                 int pos_sort = 0;
                 //нарисовать фото
-                String name = sort_mass[position];
+                String item_id = sort_mass[position];
                 for(int i = 0; i < id_track.size(); i++){
-                    if(id_track.get(i).equals(name)){
+                    if(id_track.get(i).equals(item_id)){
                         pos_sort = i;
                     }
                 }
@@ -275,7 +275,7 @@ public class Debats_Info extends Fragment {
                 int position_video = pos_sort;
                 Glide.with(mContext).load(img.get(position_video)).into(imageView);
                 title_track.setText((this.title_track.get(position_video)));
-                RelativeLayout play_video = (RelativeLayout) convertView.findViewById(R.id.play_video);
+                RelativeLayout play_video = convertView.findViewById(R.id.play_video);
                 play_video.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -290,19 +290,19 @@ public class Debats_Info extends Fragment {
                     like.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            click1(Debats_Grid_Adapter.this.title_track.get(position_video), position_video);
+                            clickLike(Debats_Grid_Adapter.this.title_track.get(position_video), position_video);
 
                         }
                     });
                 }else {
                     like.setVisibility(View.GONE);
-                    RoundKornerLinearLayout count_like_this = (RoundKornerLinearLayout) convertView.findViewById(R.id.count_like_this);
-                    RoundKornerLinearLayout count_like = (RoundKornerLinearLayout) convertView.findViewById(R.id.count_like);
-                    RoundKornerLinearLayout count_like2 = (RoundKornerLinearLayout) convertView.findViewById(R.id.count_like2);
-                    TextView text_count_like_this = (TextView) convertView.findViewById(R.id.text_count_like_this);
-                    TextView text_count_like = (TextView) convertView.findViewById(R.id.text_count_like);
-                    ImageView like_pink = (ImageView) convertView.findViewById(R.id.like_pink);
-                    ImageView like_pink2 = (ImageView) convertView.findViewById(R.id.like_pink2);
+                    RoundKornerLinearLayout count_like_this = convertView.findViewById(R.id.count_like_this);
+                    RoundKornerLinearLayout count_like = convertView.findViewById(R.id.count_like);
+                    RoundKornerLinearLayout count_like2 = convertView.findViewById(R.id.count_like2);
+                    TextView text_count_like_this = convertView.findViewById(R.id.text_count_like_this);
+                    TextView text_count_like = convertView.findViewById(R.id.text_count_like);
+                    ImageView like_pink = convertView.findViewById(R.id.like_pink);
+                    ImageView like_pink2 = convertView.findViewById(R.id.like_pink2);
 
                     Log.e("select_deb", select_deb);
                     // The item whose id equals select_deb gets the animated badge. All other items
@@ -340,15 +340,14 @@ public class Debats_Info extends Fragment {
         }
         public void click(int i){
             position_video =  i;
-            VideoPlay code_img = new VideoPlay();
-            code_img.execute();
+            VideoPlay videoPlay = new VideoPlay();
+            videoPlay.execute();
         }
-        public void click1(String name_artist, int elem){
-            final int position_2 = elem;
+        public void clickLike(String name_artist, int position){
             final BottomSheetDialog dialog = new BottomSheetDialog(mContext, R.style.SheetDialog);
             View view = inflater.inflate(R.layout.dialog_like, null);
             dialog.setContentView(view);
-            final RelativeLayout parent = (RelativeLayout) view.findViewById(R.id.parent);
+            final RelativeLayout parent = view.findViewById(R.id.parent);
             // The sheet cannot be swiped away, and its peek height is the full screen height
             // passed in as height.
             BottomSheetBehavior<View> behavior = BottomSheetBehavior.from((View)parent.getParent());
@@ -376,53 +375,53 @@ public class Debats_Info extends Fragment {
                         ArrayList<String> debat_id = getArrayList("debat_id");
                         debat_id.add(id);
                         ArrayList<String> arrayList_artist = getArrayList("artist");
-                        arrayList_artist.add(id_track.get(position_2));
+                        arrayList_artist.add(id_track.get(position));
                         saveArrayList(debat_id, "debat_id");
                         saveArrayList(arrayList_artist, "artist");
                     } catch (Exception e) {
                         ArrayList<String> debat_id = new ArrayList<>();
                         debat_id.add(id);
                         ArrayList<String> arrayList_artist = new ArrayList<>();
-                        arrayList_artist.add(id_track.get(position_2));
+                        arrayList_artist.add(id_track.get(position));
                         saveArrayList(debat_id, "debat_id");
                         saveArrayList(arrayList_artist, "artist");
                     }
                     // id_select must be set before SendDebats starts, because that task builds its
                     // URL from it.
-                    id_select = id_track.get(position_2);
+                    id_select = id_track.get(position);
                     Log.e("id_select", id_select);
-                    id_selected_debats = id_track.get(position_2);
+                    id_selected_debats = id_track.get(position);
                     // The session keeps the chosen item id and the vote id. LoadInfoPrograms
                     // compares the stored vote id with deb_id_ to decide whether to show results
                     // instead of the voting grid.
                     session.setselectdebats(String.valueOf(id_selected_debats));
-                    session.setselectdebеid(deb_id_);
+                    session.setselectdebeid(deb_id_);
                     Log.e("deb_id_",deb_id_);
-                    SendDebats abc = new SendDebats();
-                    abc.execute();
+                    SendDebats sendDebats = new SendDebats();
+                    sendDebats.execute();
                     dialog.dismiss();
                     //сообщение что пользователь проголосовал
                     Date date = new Date();
-                    SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                    java.util.Date currentDate = null;
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                    java.util.Date stopDate = null;
                     try {
-                        currentDate = dt1.parse(dateStopVoting);
+                        stopDate = format.parse(dateStopVoting);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    Log.e("dateStopVoting", String.valueOf(currentDate));
+                    Log.e("dateStopVoting", String.valueOf(stopDate));
 
                     // Compares only month, day of month and hour of now against dateStopVoting.
                     // For example, now on day 10 at 15:00 against a stop on day 11 at 18:00 takes
                     // the first dialog (11 == 11 and 15 < 18). A stop on day 11 at 12:00 takes the
                     // second.
-                    if ((date.getMonth() == currentDate.getMonth() ? (date.getDate() + 1 < currentDate.getDate() ||
-                            date.getDate() + 1 == currentDate.getDate() && date.getHours() < currentDate.getHours()) :
-                            date.getMonth() < currentDate.getMonth())== true) {
+                    if ((date.getMonth() == stopDate.getMonth() ? (date.getDate() + 1 < stopDate.getDate() ||
+                            date.getDate() + 1 == stopDate.getDate() && date.getHours() < stopDate.getHours()) :
+                            date.getMonth() < stopDate.getMonth())== true) {
                         final BottomSheetDialog dialog1 = new BottomSheetDialog(mContext, R.style.SheetDialog);
                         View view1 = inflater.inflate(R.layout.dialog_like_accept_v_1, null);
                         dialog1.setContentView(view1);
-                        final RelativeLayout parent1 = (RelativeLayout) view1.findViewById(R.id.parent);
+                        final RelativeLayout parent1 = view1.findViewById(R.id.parent);
                         BottomSheetBehavior<View> behavior1 = BottomSheetBehavior.from((View)parent1.getParent());
                         behavior1.setHideable(false);
                         behavior1.setPeekHeight(height);
@@ -441,7 +440,7 @@ public class Debats_Info extends Fragment {
                         final BottomSheetDialog dialog1 = new BottomSheetDialog(mContext, R.style.SheetDialog);
                         View view1 = inflater.inflate(R.layout.dialog_like_accept_v_2, null);
                         dialog1.setContentView(view1);
-                        final RelativeLayout parent1 = (RelativeLayout) view1.findViewById(R.id.parent);
+                        final RelativeLayout parent1 = view1.findViewById(R.id.parent);
                         BottomSheetBehavior<View> behavior1 = BottomSheetBehavior.from((View)parent1.getParent());
                         behavior1.setHideable(false);
                         behavior1.setPeekHeight(height);
@@ -473,26 +472,22 @@ public class Debats_Info extends Fragment {
             protected String doInBackground(String... params) {
                 //в переменной url - http-адрес получения json
                 try {
-                    URL obj = new URL("https://broadcast.example/api/vote/"+deb_id_+"/" + id_select+" ");
+                    URL url = new URL("https://broadcast.example/api/vote/"+deb_id_+"/" + id_select+" ");
 
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setUseCaches(false);
                     conn.connect();
-                    Log.e("obj", String.valueOf(obj));
+                    Log.e("obj", String.valueOf(url));
                     //читаем ответ
                     int responseCode = conn.getResponseCode();
                     Log.e("responseCode", String.valueOf(responseCode));
                     // On any non-200 code, resultJson stays "". onPostExecute then fails in new
                     // JSONObject("") and keeps the old percentages, but it still starts
                     // RefreshGrid.
-                    if (responseCode == 200){
-                        BufferedReader reader = new BufferedReader(
-                                new InputStreamReader(
-                                        conn.getInputStream()));
-
+                    if (responseCode == HttpURLConnection.HTTP_OK){
                         StringBuffer buffer = new StringBuffer();
                         InputStream stream = conn.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(stream));
@@ -574,34 +569,34 @@ public class Debats_Info extends Fragment {
         @Override
         protected void onPostExecute(final String strJson) {
             Log.e("id_selected_debats", String.valueOf(id_selected_debats));
-            final RelativeLayout web_rel = (RelativeLayout) view.findViewById(R.id.web_rel);
+            final RelativeLayout web_rel = view.findViewById(R.id.web_rel);
             web_rel.setVisibility(View.VISIBLE);
             final boolean[] firstLoad = {true};
             try {
                 // code_track holds the embed HTML for each item, in the same order as id_track.
-                String s = code_track.get(position_video);
-                Log.e("code", s);
-                String s1 = "";
-                char[] s_char = s.toCharArray();
+                String video_code = code_track.get(position_video);
+                Log.e("code", video_code);
+                String code_https = "";
+                char[] chars = video_code.toCharArray();
                 // Rewrites a "//" address that has no ":" before it to start with "https:". The
-                // last "//" found decides s1, and s1 stays empty if there is none.
-                for (int i = 0; i < s_char.length - 1; i++) {
-                    if (String.valueOf(s_char[i]).equals("/") && String.valueOf(s_char[i + 1]).equals("/")) {
-                        if (String.valueOf(s_char[i - 1]).equals(":")) {
-                            s1 = s;
+                // last "//" found decides code_https, and code_https stays empty if there is none.
+                for (int i = 0; i < chars.length - 1; i++) {
+                    if (String.valueOf(chars[i]).equals("/") && String.valueOf(chars[i + 1]).equals("/")) {
+                        if (String.valueOf(chars[i - 1]).equals(":")) {
+                            code_https = video_code;
                         } else {
-                            s1 = s.substring(0, i) + "https:" + s.substring(i, s.length());
+                            code_https = video_code.substring(0, i) + "https:" + video_code.substring(i, video_code.length());
                         }
                     }
                 }
                 // Puts an id attribute after the first seven characters and drops the eighth, so
                 // the code must start with "<iframe " (tag plus one space). For example, "<iframe
                 // src=\"x\">" becomes "<iframe id=\"iframeID\" src=\"x\">".
-                String code = s1.substring(0, 7) + " id=\"iframeID\" " + s1.substring(8, s1.length());
+                String code = code_https.substring(0, 7) + " id=\"iframeID\" " + code_https.substring(8, code_https.length());
                 Log.e("s1", code);
                 // escaped so the code stays inside the JavaScript string literal
-                final String s2 = code.replace("\\", "\\\\").replace("'", "\\'");
-                final WebView myWebView = (WebView) view.findViewById(R.id.video_track);
+                final String code_escaped = code.replace("\\", "\\\\").replace("'", "\\'");
+                final WebView myWebView = view.findViewById(R.id.video_track);
                 myWebView.loadUrl("file:///android_asset/video.html");
                 myWebView.setWebViewClient(new WebViewClient() {
                     public void onPageFinished(WebView view, String url) {
@@ -610,13 +605,13 @@ public class Debats_Info extends Fragment {
                         // has loaded.
                         if (firstLoad[0]) {
                             // Call initIMG once with the prepared iframe code
-                            myWebView.loadUrl("javascript:initIMG('" + s2 + "');");
+                            myWebView.loadUrl("javascript:initIMG('" + code_escaped + "');");
                             firstLoad[0] = false;
                         }
                     }
                 });
-                final ScrollView scroll_view = (ScrollView) view.findViewById(R.id.scroll_view);
-                LinearLayout touch_lin = (LinearLayout) view.findViewById(R.id.touch_lin);
+                final ScrollView scroll_view = view.findViewById(R.id.scroll_view);
+                LinearLayout touch_lin = view.findViewById(R.id.touch_lin);
                 touch_lin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -668,11 +663,7 @@ public class Debats_Info extends Fragment {
 
                 //читаем ответ
                 int responseCode = conn.getResponseCode();
-                if (responseCode == 200){
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(
-                                    conn.getInputStream()));
-
+                if (responseCode == HttpURLConnection.HTTP_OK){
                     StringBuffer buffer = new StringBuffer();
                     InputStream stream = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(stream));
@@ -711,7 +702,7 @@ public class Debats_Info extends Fragment {
             @SuppressLint("SimpleDateFormat")
             Date date = new Date();
             try {
-                String select_deb_id = session.getselectdebеid();
+                String select_deb_id = session.getselectdebeid();
                 if(select_deb_id.equals(deb_id_)){
                     // Reads back the value SendDebats stored from Date.toString(). Both sides must
                     // keep that format for new Date(String) to parse it.
@@ -743,40 +734,40 @@ public class Debats_Info extends Fragment {
             if(deb_refresh){
                 try {
                     JSONObject json = new JSONObject(strJson);
-                    boolean after_day_after_tomorrow = false;
+                    boolean voting_open = false;
                     try {
                         dateStopVoting = json.getString("dateStopVoting");
-                        SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                        Date currentDate = dt1.parse(dateStopVoting);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                        Date stopDate = format.parse(dateStopVoting);
                         // Voting counts as open when now is in an earlier calendar year than
                         // dateStopVoting, or in the same one and earlier by month, day of month or
                         // hour. For example, day 5 at 14:00 against day 5 at 18:00 is open. A
                         // missing key or a parse failure lands in the catch and closes voting.
-                        boolean  after_tomorrow = date.getYear() < currentDate.getYear() || (date.getYear() == currentDate.getYear() &&
-                                (date.getMonth() < currentDate.getMonth() ||
-                                (date.getMonth() == currentDate.getMonth() ? (date.getDate() < currentDate.getDate() ||
-                                        date.getDate() == currentDate.getDate() && date.getHours() < currentDate.getHours()) : false)));
-                        if(after_tomorrow){
-                            after_day_after_tomorrow = true;
+                        boolean  before_stop = date.getYear() < stopDate.getYear() || (date.getYear() == stopDate.getYear() &&
+                                (date.getMonth() < stopDate.getMonth() ||
+                                (date.getMonth() == stopDate.getMonth() ? (date.getDate() < stopDate.getDate() ||
+                                        date.getDate() == stopDate.getDate() && date.getHours() < stopDate.getHours()) : false)));
+                        if(before_stop){
+                            voting_open = true;
                         }else{
-                            after_day_after_tomorrow = false;
+                            voting_open = false;
                         }
                     } catch (Exception e) {
                         Log.e("Exception", String.valueOf(e));
-                        after_day_after_tomorrow = false;
+                        voting_open = false;
                     }
                     JSONObject object = json.getJSONObject("image");
 
-                    String abc = object.getString("main");
+                    String img_main = object.getString("main");
                     String  img_url = "";
                     // An empty "main" or the literal string "null" falls back to "main2x". Both
                     // are paths appended to the same host.
-                    if(abc.length() == 0 || abc.equals("null")){
-                        String abc1 = object.getString("main2x");
-                        img_url = "https://broadcast.example" + abc1;
+                    if(img_main.length() == 0 || img_main.equals("null")){
+                        String img_main2x = object.getString("main2x");
+                        img_url = "https://broadcast.example" + img_main2x;
                     }else{
-                        img_url = "https://broadcast.example" + abc;                    }
-                    ImageView preview_debat = (ImageView) view.findViewById(R.id.preview_debat);
+                        img_url = "https://broadcast.example" + img_main;                    }
+                    ImageView preview_debat = view.findViewById(R.id.preview_debat);
                     Glide.with(context).load(img_url).into(preview_debat);
                     try{
                         TextView text = view.findViewById(R.id.text);
@@ -788,13 +779,13 @@ public class Debats_Info extends Fragment {
                         if(lineCount >= 5){
                             more_reading.setVisibility(View.VISIBLE);
                         }else{
-                            LinearLayout view_text = (LinearLayout)   view.findViewById(R.id.view_text);
+                            LinearLayout view_text = view.findViewById(R.id.view_text);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             params.setMargins(0,0,0, dpToPx(16));
                             view_text.setLayoutParams(params);
                         }
-                        final LinearLayout view_text = (LinearLayout) view.findViewById(R.id.view_text);
+                        final LinearLayout view_text = view.findViewById(R.id.view_text);
                         more_reading.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -808,15 +799,15 @@ public class Debats_Info extends Fragment {
                             }
                         });
                     }catch(Exception err){}
-                    if(after_day_after_tomorrow){
+                    if(voting_open){
                         JSONArray mainObject = json.getJSONArray("voteItems");
                         for(int i = 0; i < mainObject.length(); i++){
                             JSONObject object1 = mainObject.getJSONObject(i);
                             JSONObject object2 = object1.getJSONObject("image");
                             String all_img = object2.getString("main");
                             if(all_img.length() == 0 || all_img.equals("null")){
-                                String abc1 = object2.getString("main2x");
-                                img.add("https://broadcast.example" + abc1);
+                                String img_main2x = object2.getString("main2x");
+                                img.add("https://broadcast.example" + img_main2x);
                             }else{
                                 img.add("https://broadcast.example" + all_img);
                             }
@@ -857,45 +848,45 @@ public class Debats_Info extends Fragment {
                         }
                     }else{
                         // Voting closed: the grid block is hidden and the closed block is shown.
-                        LinearLayout lin_1_ = (LinearLayout) view.findViewById(R.id.lin_1_);
+                        LinearLayout lin_1_ = view.findViewById(R.id.lin_1_);
                         lin_1_.setVisibility(View.GONE);
-                        LinearLayout lin_2_ = (LinearLayout) view.findViewById(R.id.lin_2_);
+                        LinearLayout lin_2_ = view.findViewById(R.id.lin_2_);
                         lin_2_.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) { e.printStackTrace(); }
             }else{
                 try {
                     JSONObject json = new JSONObject(strJson);
-                    boolean after_day_after_tomorrow = false;
+                    boolean voting_open = false;
                     try {
                         dateStopVoting = json.getString("dateStopVoting");
-                        SimpleDateFormat dt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                        Date currentDate = dt1.parse(dateStopVoting);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                        Date stopDate = format.parse(dateStopVoting);
                         // Same open-voting test as in the refresh branch. Here it only decides
                         // whether the item lists are filled before the results grid is shown.
-                        boolean  after_tomorrow = date.getYear() < currentDate.getYear() || (date.getYear() == currentDate.getYear() &&
-                                (date.getMonth() < currentDate.getMonth() ||
-                                (date.getMonth() == currentDate.getMonth() ? (date.getDate() < currentDate.getDate() ||
-                                        date.getDate() == currentDate.getDate() && date.getHours() < currentDate.getHours()) : false)));
-                        if(after_tomorrow){
-                            after_day_after_tomorrow = true;
+                        boolean  before_stop = date.getYear() < stopDate.getYear() || (date.getYear() == stopDate.getYear() &&
+                                (date.getMonth() < stopDate.getMonth() ||
+                                (date.getMonth() == stopDate.getMonth() ? (date.getDate() < stopDate.getDate() ||
+                                        date.getDate() == stopDate.getDate() && date.getHours() < stopDate.getHours()) : false)));
+                        if(before_stop){
+                            voting_open = true;
                         }else{
-                            after_day_after_tomorrow = false;
+                            voting_open = false;
                         }
                     } catch (Exception e) {
                         Log.e("Exception", String.valueOf(e));
-                        after_day_after_tomorrow = false;
+                        voting_open = false;
                     }
                     JSONObject object = json.getJSONObject("image");
 
-                    String abc = object.getString("main");
+                    String img_main = object.getString("main");
                     String  img_url = "";
-                    if(abc.length() == 0 || abc.equals("null")){
-                        String abc1 = object.getString("main2x");
-                        img_url = "https://broadcast.example" + abc1;
+                    if(img_main.length() == 0 || img_main.equals("null")){
+                        String img_main2x = object.getString("main2x");
+                        img_url = "https://broadcast.example" + img_main2x;
                     }else{
-                        img_url = "https://broadcast.example" + abc;                    }
-                    ImageView preview_debat = (ImageView) view.findViewById(R.id.preview_debat);
+                        img_url = "https://broadcast.example" + img_main;                    }
+                    ImageView preview_debat = view.findViewById(R.id.preview_debat);
                     Glide.with(context).load(img_url).into(preview_debat);
                     try{
                         TextView text = view.findViewById(R.id.text);
@@ -905,13 +896,13 @@ public class Debats_Info extends Fragment {
                         if(lineCount >= 5){
                             more_reading.setVisibility(View.VISIBLE);
                         }else{
-                            LinearLayout view_text = (LinearLayout)   view.findViewById(R.id.view_text);
+                            LinearLayout view_text = view.findViewById(R.id.view_text);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             params.setMargins(0,0,0, dpToPx(16));
                             view_text.setLayoutParams(params);
                         }
-                        final LinearLayout view_text = (LinearLayout) view.findViewById(R.id.view_text);
+                        final LinearLayout view_text = view.findViewById(R.id.view_text);
                         more_reading.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -923,15 +914,15 @@ public class Debats_Info extends Fragment {
                             }
                         });
                     }catch(Exception err){}
-                    if(after_day_after_tomorrow){
+                    if(voting_open){
                         JSONArray mainObject = json.getJSONArray("voteItems");
                         for(int i = 0; i < mainObject.length(); i++){
                             JSONObject object1 = mainObject.getJSONObject(i);
                             JSONObject object2 = object1.getJSONObject("image");
                             String all_img = object2.getString("main");
                             if(all_img.length() == 0 || all_img.equals("null")){
-                                String abc1 = object2.getString("main2x");
-                                img.add("https://broadcast.example" + abc1);
+                                String img_main2x = object2.getString("main2x");
+                                img.add("https://broadcast.example" + img_main2x);
                             }else{
                                 img.add("https://broadcast.example" + all_img);
                             }
@@ -942,9 +933,9 @@ public class Debats_Info extends Fragment {
                             title_track.add(object1.getString("title"));
                         }
                     }else{
-                        LinearLayout lin_1_ = (LinearLayout) view.findViewById(R.id.lin_1_);
+                        LinearLayout lin_1_ = view.findViewById(R.id.lin_1_);
                         lin_1_.setVisibility(View.GONE);
-                        LinearLayout lin_2_ = (LinearLayout) view.findViewById(R.id.lin_2_);
+                        LinearLayout lin_2_ = view.findViewById(R.id.lin_2_);
                         lin_2_.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -973,9 +964,9 @@ public class Debats_Info extends Fragment {
 
         @Override
         protected void onPostExecute(final String strJson) {
-            TextView title_debats_result = (TextView) view.findViewById(R.id.title_debats_result);
+            TextView title_debats_result = view.findViewById(R.id.title_debats_result);
             title_debats_result.setText("Пользователи проголосовали за:");
-            MyGridView gridView = (MyGridView) view.findViewById(R.id.grid_debats);
+            MyGridView gridView = view.findViewById(R.id.grid_debats);
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
             int width = metrics.widthPixels;
             width = (width - dpToPx(48)) / (2);
@@ -1007,8 +998,8 @@ public class Debats_Info extends Fragment {
                 len = len + 1;
             }
             // check false switches the adapter to percentages, highlighting id_selected_debats.
-            Debats_Grid_Adapter Debats_Grid_Adapter =  new Debats_Grid_Adapter(context, width, img, title_track,video_track, height,id_track, id, voteCount_track, false, id_selected_debats);
-            gridView.setAdapter(Debats_Grid_Adapter);
+            Debats_Grid_Adapter debats_grid_adapter =  new Debats_Grid_Adapter(context, width, img, title_track,video_track, height,id_track, id, voteCount_track, false, id_selected_debats);
+            gridView.setAdapter(debats_grid_adapter);
         }
     }
 
@@ -1025,36 +1016,31 @@ public class Debats_Info extends Fragment {
             prefs.edit().putString("datedebats", date).commit();
         }
         public String getdatedebats() {
-            String Note = prefs.getString("datedebats", "");
-            return Note;
+            return prefs.getString("datedebats", "");
         }
-        public void setselectdebats(String date) {
-            prefs.edit().putString("selectdebats", date).commit();
+        public void setselectdebats(String id) {
+            prefs.edit().putString("selectdebats", id).commit();
         }
         public String getselectdebats() {
-            String Note = prefs.getString("selectdebats", "");
-            return Note;
+            return prefs.getString("selectdebats", "");
         }
-        public void setselectdebеid(String id) {
+        public void setselectdebeid(String id) {
             prefs.edit().putString("selectdeb\u0435id", id).commit();
         }
-        public String getselectdebеid() {
-            String Note = prefs.getString("selectdeb\u0435id", "");
-            return Note;
+        public String getselectdebeid() {
+            return prefs.getString("selectdeb\u0435id", "");
         }
         public void set_old_deb(String name) {
             prefs.edit().putString("_old_deb", name).commit();
         }
         public String get_old_deb() {
-            String Note = prefs.getString("_old_deb", "");
-            return Note;
+            return prefs.getString("_old_deb", "");
         }
         public void set_old_deb_select(String name) {
             prefs.edit().putString("_old_deb_select", name).commit();
         }
         public String get_old_deb_select() {
-            String Note = prefs.getString("_old_deb_select", "");
-            return Note;
+            return prefs.getString("_old_deb_select", "");
         }
     }
     //Функция перевода dp в px
@@ -1083,11 +1069,7 @@ public class Debats_Info extends Fragment {
                 int responseCode = conn.getResponseCode();
                 // Non-200 bodies are read and dropped. resultJson stays "" and the parse in
                 // onPostExecute fails.
-                if (responseCode == 200){
-                    BufferedReader reader = new BufferedReader(
-                            new InputStreamReader(
-                                    conn.getInputStream()));
-
+                if (responseCode == HttpURLConnection.HTTP_OK){
                     StringBuffer buffer = new StringBuffer();
                     InputStream stream = conn.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(stream));
@@ -1126,7 +1108,7 @@ public class Debats_Info extends Fragment {
                 id = deb_id_;
                 JSONObject myJson2 = json.getJSONObject(1);
                 old_deb_id_ = String.valueOf(myJson2.getInt("id"));
-                TextView old_debats = (TextView) view.findViewById(R.id.old_debats);
+                TextView old_debats = view.findViewById(R.id.old_debats);
                 old_debats.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1156,8 +1138,8 @@ public class Debats_Info extends Fragment {
                 });
                 // The details request needs deb_id_, so it is started only after the vote list has
                 // been parsed.
-                LoadInfoPrograms abc = new LoadInfoPrograms();
-                abc.execute();
+                LoadInfoPrograms loadInfoPrograms = new LoadInfoPrograms();
+                loadInfoPrograms.execute();
             } catch (JSONException e) { e.printStackTrace(); }
         }
     }
