@@ -185,22 +185,22 @@ public class Old_Debats extends AppCompatActivity {
                 lin_parent_title_params.width = Razmer - dpToPx(20);
                 lin_parent_title.setLayoutParams(lin_parent_title_params);
                 // If no id matches, index 0 is used. With duplicate ids, the last match wins.
-                String a = sort_mass[position];
+                String item_id = sort_mass[position];
 
-                int finalI1 = 0;
+                int pos_sort = 0;
 
                 // index of the item whose id sits at this sorted position
                 for(int i = 0; i < id_track.size(); i++){
-                    if(id_track.get(i).equals(a)){
-                        finalI1 = i;
+                    if(id_track.get(i).equals(item_id)){
+                        pos_sort = i;
                     }
                 }
-                int finalI = finalI1;
+                int position_video = pos_sort;
                 // The click passes the index in the unsorted lists, because VideoPlay reads
                 // code_track by that index.
-                RelativeLayout play_video = view.findViewById(R.id.play_video); play_video.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { click(finalI);} });
-                Glide.with(mContext).load(img.get(finalI)).into(icon_track);
-                title_track.setText(Debats_Grid_Adapter.this.title_track.get(finalI));
+                RelativeLayout play_video = view.findViewById(R.id.play_video); play_video.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { click(position_video);} });
+                Glide.with(mContext).load(img.get(position_video)).into(icon_track);
+                title_track.setText(Debats_Grid_Adapter.this.title_track.get(position_video));
 
                 like.setVisibility(View.GONE);
                 RoundKornerLinearLayout count_like_this = view.findViewById(R.id.count_like_this);
@@ -220,13 +220,13 @@ public class Old_Debats extends AppCompatActivity {
 
                     // Rounded for the highlighted cell only. For example, "42.6" shows as "43 %"
                     // here but as "42.6 %" in other cells.
-                    text_count_like_this.setText(String.valueOf((int) Math.round(Double.parseDouble(voteCount_track.get(finalI)))) + " %");
+                    text_count_like_this.setText(String.valueOf((int) Math.round(Double.parseDouble(voteCount_track.get(position_video)))) + " %");
                     text_count_like_this.setVisibility(View.VISIBLE);
                     text_count_like_this.startAnimation(AnimationUtils.loadAnimation(Old_Debats.this.context, R.anim.translete_and_scale_like));
 
                 }else{
                     count_like.setVisibility(View.VISIBLE);
-                    text_count_like.setText(voteCount_track.get(finalI) + " %");
+                    text_count_like.setText(voteCount_track.get(position_video) + " %");
                 }
             }
 
@@ -270,15 +270,15 @@ public class Old_Debats extends AppCompatActivity {
                 char[] chars = url.toCharArray();
                 String result = null;
                 while(i < chars.length - 1) {
-                    String sss = String.valueOf(chars[i]); i++;
-                    String sgs = String.valueOf(chars[i]);
-                    if(sss.equals("/") && sgs.equals("/")){
+                    String current = String.valueOf(chars[i]); i++;
+                    String next = String.valueOf(chars[i]);
+                    if(current.equals("/") && next.equals("/")){
 
-                        String sss_ = String.valueOf(chars[i-2]);
-                        if(sss_.equals(":")){
+                        String previous = String.valueOf(chars[i-2]);
+                        if(previous.equals(":")){
                             result = url;
                         }else{
-                            result = url.substring(0, i - 1) + "https:" + url.substring(i - 1, url.length());;
+                            result = url.substring(0, i - 1) + "https:" + url.substring(i - 1, url.length());
                         }
 
                     }
@@ -369,8 +369,7 @@ public class Old_Debats extends AppCompatActivity {
 
             // Two columns sharing the width minus 48dp. For example, 1080px at density 3 gives
             // (1080 − 144) / 2 = 468px per cell.
-            int parent_width_ = (screenWidth - dpToPx(48));
-            int parent_width = parent_width_ /  2;
+            int parent_width = (screenWidth - dpToPx(48)) /  2;
 
 
             // Column 0 holds the rounded percent and column 1 the numeric id.
@@ -438,9 +437,7 @@ public class Old_Debats extends AppCompatActivity {
 
                 int responce_code = httpURLConnection.getResponseCode();
 
-                if (responce_code == 200) {
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-
+                if (responce_code == HttpURLConnection.HTTP_OK) {
                     StringBuffer buffer = new StringBuffer();
                     InputStream inputStream = httpURLConnection.getInputStream();
                     BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
@@ -487,15 +484,15 @@ public class Old_Debats extends AppCompatActivity {
 
                 dataJsonObj = new JSONObject(strJson);
                 JSONObject image = dataJsonObj.getJSONObject("image");
-                String date_season = image.getString("main");
+                String img_main = image.getString("main");
                 String adress;
                 // Falls back to main2x when main is empty or JSON null; getString gives "null" for
                 // JSON null. Image paths are relative to the portal host.
-                if(date_season.length() == 0 || date_season.equals("null")) {
-                    String date_season2 = image.getString("main2x");
-                    adress = "https://vote-portal.example" + date_season2;
+                if(img_main.length() == 0 || img_main.equals("null")) {
+                    String img_main2x = image.getString("main2x");
+                    adress = "https://vote-portal.example" + img_main2x;
                 }else{
-                    adress = "https://vote-portal.example" + date_season;
+                    adress = "https://vote-portal.example" + img_main;
                 }
                 Log.e("Adress", adress);
                 ImageView preview_debat = findViewById(R.id.preview_debat);
@@ -536,10 +533,10 @@ public class Old_Debats extends AppCompatActivity {
                     JSONObject track = jsonArray.getJSONObject(i);
 
                     title_track.add(track.getString("title"));
-                    JSONObject image2x = track.getJSONObject("image");
-                    String img_track = image2x.getString("main");
+                    JSONObject image_track = track.getJSONObject("image");
+                    String img_track = image_track.getString("main");
                     if(img_track.length() == 0 || img_track.equals("null")){
-                        String img_track2 = image2x.getString("main2x");
+                        String img_track2 = image_track.getString("main2x");
                         img.add("https://vote-portal.example" + img_track2);
                     }else{
                         img.add("https://vote-portal.example" + img_track);
