@@ -53,7 +53,6 @@ public class List_Dabats_Adapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View rowView;
-        rowView = new View(mContext);
 
         // convertView is ignored, so a new row is inflated on every call.
         rowView = inflater.inflate (R.layout.debats_grid, parent, false);
