@@ -21,14 +21,14 @@ public class NonScrollListView extends ListView {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // The largest AT_MOST height makes the list measure every row instead of a single screen.
-        int setHeihgtMax = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
-        super.onMeasure(widthMeasureSpec, setHeihgtMax);
+        int maxHeightSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, maxHeightSpec);
         final ViewGroup.LayoutParams params = this.getLayoutParams();
         // The full content height is saved in the layout params, which the parent reads on its
         // next measure pass.
         params.height = this.getMeasuredHeight();
         // This pass is measured again against the same largest AT_MOST height, so the list keeps
         // every row whatever spec the parent passed.
-        super.onMeasure(widthMeasureSpec, setHeihgtMax);
+        super.onMeasure(widthMeasureSpec, maxHeightSpec);
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.graphics.Point
 import android.os.Build
 import android.os.Bundle
+import android.view.Surface
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -64,11 +65,11 @@ abstract class PlayerFullscreenActivity : AppCompatActivity(), IOrientationListe
         // Display rotation uses the Surface constants 0..3. The values 1 and 3 are swapped, so
         // Surface.ROTATION_90 becomes ROTATION_270, which setOrientation maps back to
         // SCREEN_ORIENTATION_LANDSCAPE.
-        val averageOrientation = when (windowManager?.defaultDisplay?.rotation) {
-            0 -> Orientation.ROTATION_0
-            3 -> Orientation.ROTATION_90
-            2 -> Orientation.ROTATION_180
-            1 -> Orientation.ROTATION_270
+        val displayOrientation = when (windowManager?.defaultDisplay?.rotation) {
+            Surface.ROTATION_0 -> Orientation.ROTATION_0
+            Surface.ROTATION_270 -> Orientation.ROTATION_90
+            Surface.ROTATION_180 -> Orientation.ROTATION_180
+            Surface.ROTATION_90 -> Orientation.ROTATION_270
             else -> Orientation.ROTATION_0
         }
         // Width and height follow the current rotation. Both stay 0 when no display is available.
@@ -78,7 +79,7 @@ abstract class PlayerFullscreenActivity : AppCompatActivity(), IOrientationListe
             orientationBehaviour?.onActivityConfigurationChanged(
                 screenSize.x,
                 screenSize.y,
-                averageOrientation,
+                displayOrientation,
                 isInMultiWindowModeCompat()
             ) ?: false
         )

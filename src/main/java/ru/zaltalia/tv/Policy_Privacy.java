@@ -19,7 +19,7 @@ public class Policy_Privacy extends AppCompatActivity {
         setContentView(R.layout.activity_policy__privacy);
 
         // From API 19, this lets the window lay out past the screen and system bar bounds.
-        if (Build.VERSION.SDK_INT >= 19) getWindow() . setFlags ( WindowManager. LayoutParams . FLAG_LAYOUT_NO_LIMITS , WindowManager. LayoutParams . FLAG_LAYOUT_NO_LIMITS) ;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) getWindow() . setFlags ( WindowManager. LayoutParams . FLAG_LAYOUT_NO_LIMITS , WindowManager. LayoutParams . FLAG_LAYOUT_NO_LIMITS) ;
 
         RelativeLayout back = findViewById(R.id.back); back.setOnClickListener(new View.OnClickListener() {  @Override public void onClick(View v) {finish(); } });
     }
