@@ -22,20 +22,20 @@ class RtPhoneLoginResponse(
     try {
       when (message) {
         is JsonPrimitive -> {
-          return (message).asString
+          return message.asString
         }
         is JsonObject -> {
-          (message).let {
+          message.let {
             val phone = it.getAsJsonArray("phone")
-            val arr = StringBuilder()
+            val errorMessage = StringBuilder()
             if (phone != null) {
               for (item in phone) {
                 if (item != null) {
-                  arr.append(if (item.isJsonPrimitive) item.asString else item.toString())
+                  errorMessage.append(if (item.isJsonPrimitive) item.asString else item.toString())
                 }
               }
-              return if (arr.isNotEmpty()) {
-                arr.toString()
+              return if (errorMessage.isNotEmpty()) {
+                errorMessage.toString()
               } else {
                 null
               }
