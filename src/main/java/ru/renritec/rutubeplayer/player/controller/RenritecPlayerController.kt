@@ -174,17 +174,17 @@ abstract class RenritecPlayerController(
         remove: List<KClass<out ControllerState>> = emptyList(),
     ) {
         // убираем из списка состояния, которые уже активны
-        val uniqueRemove = add.toMutableList()
-        // uniqueRemove holds the states to add, despite its name. A new state whose class is
+        val uniqueAdd = add.toMutableList()
+        // uniqueAdd holds the states to add. A new state whose class is
         // already active is dropped, so the active instance is kept and the new instance is
         // discarded.
         states.forEach { state ->
-            uniqueRemove.findStateByClass(state::class)?.let { uniqueRemove.remove(it) }
+            uniqueAdd.findStateByClass(state::class)?.let { uniqueAdd.remove(it) }
         }
 
         // ничего нового не добавляю и не пытаюсь выключить выключенное
         if (
-            !(hasAllStates(uniqueRemove.map { it::class }) &&
+            !(hasAllStates(uniqueAdd.map { it::class }) &&
                 hasAnyStates(remove).not())
         ) {
             // начинаем тушить предыдущие состояния
@@ -199,7 +199,7 @@ abstract class RenritecPlayerController(
             statesToCancel.addAll(statesClassesToCancel)
 
             // состояния, которые отменяются новыми состояниями
-            uniqueRemove.forEach { newState ->
+            uniqueAdd.forEach { newState ->
                 this.states.forEach { oldState ->
                     if (newState.cancelsPrevState(oldState)) {
                         statesToCancel.add(oldState)
@@ -213,12 +213,12 @@ abstract class RenritecPlayerController(
 
             // New states are added before the cancelled ones are removed. statesToCancel contains
             // only previously active states, so nothing just added is removed.
-            states.addAll(uniqueRemove)
+            states.addAll(uniqueAdd)
             states.removeAll(statesToCancel)
 
-            if (uniqueRemove.isNotEmpty() || statesToCancel.isNotEmpty()) {
+            if (uniqueAdd.isNotEmpty() || statesToCancel.isNotEmpty()) {
                 onStateChanged(
-                    added = uniqueRemove,
+                    added = uniqueAdd,
                     removed = statesToCancel.toList(),
                 )
             }
@@ -332,13 +332,13 @@ abstract class RenritecPlayerController(
         if (errorState != null) {
             this.listeners.forEach {
                 it.onGrayErrorShown(
-                    errorState.PlayerControlsError,
+                    errorState.playerControlsError,
                     optionsResponse,
                     trackinfoResponse,
                     streamInfoResponse,
                 )
             }
-            viewState.setError(errorState.PlayerControlsError)
+            viewState.setError(errorState.playerControlsError)
             setControlsVisibility(PlayerUiState.ERROR, setupHideTimer = false)
         }
     }
@@ -347,8 +347,8 @@ abstract class RenritecPlayerController(
         return states.findStatesByType(type)
     }
 
-    protected fun hasAllStates(sts: List<KClass<out ControllerState>>): Boolean {
-        sts.forEach {
+    protected fun hasAllStates(stateClasses: List<KClass<out ControllerState>>): Boolean {
+        stateClasses.forEach {
             if (states.findStateByClass(it) == null) {
                 return false
             }
@@ -357,8 +357,8 @@ abstract class RenritecPlayerController(
         return true
     }
 
-    protected fun hasAnyStates(sts: List<KClass<out ControllerState>>): Boolean {
-        sts.forEach {
+    protected fun hasAnyStates(stateClasses: List<KClass<out ControllerState>>): Boolean {
+        stateClasses.forEach {
             if (states.findStateByClass(it) != null) {
                 return true
             }
@@ -955,7 +955,7 @@ abstract class RenritecPlayerController(
 
     override fun onEmptySpaceClick() {
         // во время рекламы, ошибки и без видео касания не обрабатываем
-        val itsAd = hasAnyStates(
+        val ignoreTouch = hasAnyStates(
             listOf(
                 AdLoadingState::class,
                 AdPlayingState::class,
@@ -963,7 +963,7 @@ abstract class RenritecPlayerController(
                 NoVideoState::class,
             )
         )
-        if (itsAd) {
+        if (ignoreTouch) {
             return
         }
 

@@ -8,7 +8,7 @@ import ru.renritec.rutubeplayer.player.controller.state.pause.LostAudioFocusStat
 import ru.renritec.rutubeplayer.ui.view.playercontrols.PlayerControlsError
 
 class VideoFatalErrorState(
-    val PlayerControlsError: PlayerControlsError,
+    val playerControlsError: PlayerControlsError,
     val playbackInfo: VideoPlaybackInfo? = null
 ) : ControllerState() {
     override fun group() = ControllerStateGroup.VIDEO
