@@ -4,11 +4,11 @@ package ru.renritec.rutubeplayer.model.ads
  * Выбранный для показа креатив финального VAST и его файл.
  *
  * @property selectedCreativeIndex индекс креатива в InLine
- * @property selectedMediaFile индекс файла в MediaFiles креатива
+ * @property selectedMediaFileIndex индекс файла в MediaFiles креатива
  * @property adType тип контента файла
  */
 data class SelectedVastCreativeMediaFile(
     val selectedCreativeIndex: Int,
-    val selectedMediaFile: Int,
+    val selectedMediaFileIndex: Int,
     val adType: RtAdContentType
 )

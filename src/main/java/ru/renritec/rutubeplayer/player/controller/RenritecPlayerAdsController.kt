@@ -26,7 +26,6 @@ import ru.renritec.rutubeplayer.player.RtPlayer
 import ru.renritec.rutubeplayer.player.controller.ads.AdControllerListener
 import ru.renritec.rutubeplayer.player.controller.ads.AdLifecycleListener
 import ru.renritec.rutubeplayer.player.controller.ads.BaseAdController
-import ru.renritec.rutubeplayer.player.controller.ads.RtPlayerAdsView
 import ru.renritec.rutubeplayer.player.controller.ads.facebook.FacebookAdsController
 import ru.renritec.rutubeplayer.player.controller.ads.mp4.Mp4AdsController
 import ru.renritec.rutubeplayer.player.controller.helper.AdPreloader
@@ -93,7 +92,7 @@ abstract class RenritecPlayerAdsController(
     private val audioManager: AudioManager
     var advertisingId: String? = null
 
-    private var lastProgressSecond = -1
+    private var lastProgressSecond = PROGRESS_NOT_SET
 
     init {
         audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -128,13 +127,12 @@ abstract class RenritecPlayerAdsController(
             && (findStateByClass(removed, AdultWarningState::class) != null ||
                     findStateByClass(removed, ObtainingOptionsState::class) != null)
         ) {
-            val trackinfoResponse = trackinfoResponse
             val duration = trackinfoResponse?.duration
-            val options = optionsResponse?.advert?.map { rtAdWebResponse ->
+            val ads = optionsResponse?.advert?.map { rtAdWebResponse ->
                 parseRtAd(rtAdWebResponse.url_template, rtAdWebResponse, duration ?: return@map null)
             }?.filterNotNull() ?: listOf()
             if (adsEnabled) {
-                options.mapTo(adPreloaders) { ad ->
+                ads.mapTo(adPreloaders) { ad ->
                     AdPreloader(ad, networkExecutor, ad.maxAdShowCount, this)
                 }
             }
@@ -153,7 +151,7 @@ abstract class RenritecPlayerAdsController(
             }
         }
 
-        val isPaused = findStateByClass(findStatesByType(ControllerType.PAUSE), PausedByAdState::class) != null
+        val isPausedByAd = findStateByClass(findStatesByType(ControllerType.PAUSE), PausedByAdState::class) != null
         val isBackground = hasAnyStates(listOf(BackgroundState::class, LostAudioFocusState::class))
         val adController = currentAdController
         when {
@@ -163,7 +161,7 @@ abstract class RenritecPlayerAdsController(
             !isBackground && adController != null && adController.isPaused -> adController.isPaused = false
         }
         when {
-            !isPaused -> Unit // do nothing
+            !isPausedByAd -> Unit // do nothing
             hasAllStates(listOf(AdLoadingState::class)) -> {
                 player.setState(RtPlayer.STATE.EMPTY)
                 setControlsVisibility(PlayerUiState.LOADING, false)
@@ -377,15 +375,15 @@ abstract class RenritecPlayerAdsController(
     }
 
     override fun fillParameters(template: String): String {
-        val position = player.currentPlayInfo
+        val playInfo = player.currentPlayInfo
         val trackInfo = trackinfoResponse
         val videoOptions = optionsResponse
         return fillParaterizedString(
             template,
             trackInfo,
             videoOptions,
-            position.positionMs / 1000,
-            position.watchTime,
+            playInfo.positionMs / 1000,
+            playInfo.watchTime,
             surfaceLayout?.width ?: 0,
             surfaceLayout?.height ?: 0,
             isFullscreen ?: false,
@@ -481,7 +479,7 @@ abstract class RenritecPlayerAdsController(
                         selectedCreativeIndex = currentAdCreative.selectedCreativeIndex
                     )
                     currentAdController = adControllerFromVast(
-                        adInfo, viewState as RtPlayerView,
+                        adInfo, viewState,
                         currentVastEventTracker!!,
                         selectedMediaFile = currentAdCreative
                     )
@@ -572,7 +570,7 @@ abstract class RenritecPlayerAdsController(
         // selected indices. If any step is missing, there is no controller.
         val mediaFile = responseVast.ad?.firstOrNull()?.inLine?.creatives?.getOrNull(
             selectedMediaFile.selectedCreativeIndex
-        )?.mediaFiles?.getOrNull(selectedMediaFile.selectedMediaFile) ?: return null
+        )?.mediaFiles?.getOrNull(selectedMediaFile.selectedMediaFileIndex) ?: return null
         // Holds the last reported ad position, so the preload threshold is detected when progress
         // crosses it.
         val previousAdProgress = AtomicLong()
@@ -632,7 +630,7 @@ abstract class RenritecPlayerAdsController(
         val controller = if (selectedMediaFile.adType == RtAdContentType.MP4) {
             Mp4AdsController(
                 mediaFile, player, adListener,
-                vastEventTracker, adPlayingInfo, view as RtPlayerAdsView
+                vastEventTracker, adPlayingInfo, view
             )
         } else if (mediaFile.apiFramework == "fbaudience" && sdkVersionGreaterThanLollipop) {
             FacebookAdsController(

@@ -110,7 +110,6 @@ class RenritecPlayerPlaylistController(
      * and author come from the first queued video, or are null when nothing is queued.
      */
     private fun onHistoryOrPlaylistUpdated() {
-        val viewState = viewState
         viewState.setPreviousVideoButtonVisible(hasPreviousVideo() && showNavigationButtons)
         viewState.setNextVideoButtonVisible(hasNextVideo() && showNavigationButtons)
 

@@ -40,7 +40,7 @@ fun handleAd(
         // The selected indices apply to the first ad of the last response. Indices out of range
         // give null here, not an exception.
         val selectedCreative = selectedAd?.inLine?.creatives?.getOrNull(selectedMediaFile.selectedCreativeIndex)
-        val selectedMediaFileItem = selectedCreative?.mediaFiles?.getOrNull(selectedMediaFile.selectedMediaFile)
+        val selectedMediaFileItem = selectedCreative?.mediaFiles?.getOrNull(selectedMediaFile.selectedMediaFileIndex)
         val mediaBitrate = selectedMediaFileItem?.bitrate
         val mediaUrl = selectedMediaFileItem?.url
         // Blocking is allowed unless Allowblock is explicitly 0; a missing value means true.
@@ -54,7 +54,7 @@ fun handleAd(
         val skipTimeRemap = if (!optionsIsMobile) {
             if (skipTime != null && skipTime2 != null) {
                 // выбора скип тайма - выбирать минимальный
-                min(skipTime, skipTime2).let { skipTime to it }.second
+                min(skipTime, skipTime2)
             } else skipTime2 ?: skipTime
         } else skipTime2
         // The skip point is capped by the creative duration; a missing skip time means the whole
@@ -175,7 +175,7 @@ fun selectCreativeAndMediaFile(
         // The index points into the unfiltered list, which is the list handleAd reads.
         selectMediaFile(applicationContext, vpaidJavaScriptMediaFiles)?.let { return SelectedVastCreativeMediaFile(
             selectedCreativeIndex = index,
-            selectedMediaFile = creative.mediaFiles.indexOf(it),
+            selectedMediaFileIndex = creative.mediaFiles.indexOf(it),
             RtAdContentType.JAVASCRIPT
         ) }
 
@@ -186,7 +186,7 @@ fun selectCreativeAndMediaFile(
             val type = (it.contentType.parseSupportedContentType() ?: RtAdContentType.HTML)
             return SelectedVastCreativeMediaFile(
             selectedCreativeIndex = index,
-                selectedMediaFile = creative.mediaFiles.indexOf(it),
+                selectedMediaFileIndex = creative.mediaFiles.indexOf(it),
                 type
             )
         }
@@ -198,7 +198,7 @@ fun selectCreativeAndMediaFile(
             val type = (it.contentType.parseSupportedContentType() ?: RtAdContentType.FBAUDIENCE)
             return SelectedVastCreativeMediaFile(
             selectedCreativeIndex = index,
-            selectedMediaFile = creative.mediaFiles.indexOf(it),
+            selectedMediaFileIndex = creative.mediaFiles.indexOf(it),
                 type
             )
         }
@@ -209,7 +209,7 @@ fun selectCreativeAndMediaFile(
         }
         selectMediaFile(applicationContext, mediaFiles)?.let { return SelectedVastCreativeMediaFile(
             selectedCreativeIndex = index,
-            selectedMediaFile = creative.mediaFiles.indexOf(it),
+            selectedMediaFileIndex = creative.mediaFiles.indexOf(it),
             RtAdContentType.MP4
         ) }
     }

@@ -127,9 +127,8 @@ class Mp4AdsController(private val selectedMediaFile: VastMediaFile?, private va
             override fun onBufferingProgress(progress: Float) {}
         }
 
-        // Throws if adToShow is null or the listener does not implement IVastAdEvents; both
-        // listeners get player events.
-        player.playAd(mediaUrl, adPlayingInfo.adToShow!!.adtimeout, listOf(adControllerListener as IVastAdEvents, playerListener))
+        // Throws if adToShow is null; both listeners get player events.
+        player.playAd(mediaUrl, adPlayingInfo.adToShow!!.adtimeout, listOf(adControllerListener, playerListener))
 
         view.setAdSkipButtonVisible(adPlayingInfo.uiInfo?.closeAdButtonVisible ?: false)
         view.setAdLinkVisible(adPlayingInfo.uiInfo?.canOpenLink ?: false)
