@@ -29,12 +29,10 @@ import ru.renritec.rutubeplayer.player.controller.RenritecPlayerControllerBuilde
 import ru.renritec.rutubeplayer.player.controller.RenritecPlayerPlaylistController
 import ru.renritec.rutubeplayer.ui.view.AspectRatioSurfaceLayout
 import ru.renritec.rutubeplayer.ui.view.PinchForScaleView
-import ru.renritec.rutubeplayer.ui.view.playercontrols.IPlayerControlsListener
 import ru.renritec.rutubeplayer.ui.view.playercontrols.PlayerControlsError
 import ru.renritec.rutubeplayer.ui.view.playercontrols.PlayerUiState
 import ru.renritec.rutubeplayer.ui.view.playercontrols.SimplePlayerControlsView
 import ru.renritec.rutubeplayer.ui.view.skip.SkipView
-import ru.renritec.rutubeplayer.ui.view.skip.SkipViewListener
 
 /**
  * Фрагмент плеера.
@@ -93,17 +91,17 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
         presenter?.onTextureViewCreated(requireView().findViewById<AspectRatioSurfaceLayout>(R.id.amSurfaceLayout))
         // The presenter hears when the system bars come back while the fullscreen flag is cleared.
         // The listener is removed in onStop.
-        activity!!.window.decorView.setOnSystemUiVisibilityChangeListener { i: Int ->
-            if (i and View.SYSTEM_UI_FLAG_FULLSCREEN == 0) {
+        activity!!.window.decorView.setOnSystemUiVisibilityChangeListener { visibility: Int ->
+            if (visibility and View.SYSTEM_UI_FLAG_FULLSCREEN == 0) {
                 presenter?.onFullscreenSystemUiAppeared()
             }
         }
         requireView()
             .findViewById<SimplePlayerControlsView>(R.id.amPlayerConstols)
-            .listener = presenter as IPlayerControlsListener?
+            .listener = presenter
         requireView()
             .findViewById<SkipView>(R.id.amPlayerConstolsSkipContainer)
-            .setClickListener(presenter as SkipViewListener?)
+            .setClickListener(presenter)
 
         // This is set only after the texture view, the listeners and the screen diagonal reach the
         // presenter, so queued commands run against a fully wired presenter.
@@ -194,7 +192,6 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
      */
     private fun isInMultiWindowModeCompat(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val activity = activity
             activity?.isInMultiWindowMode ?: false
         } else {
             false
@@ -363,8 +360,7 @@ open class RtPlayerFragment : RtMvpPlayerFragment(), RtPlayerView {
                 if (it.auto) {
                     "Auto"
                 } else {
-                    val qualityString = "${it.bitrate / 1024} KB/s, ${it.heightPixel}p"
-                    qualityString
+                    "${it.bitrate / 1024} KB/s, ${it.heightPixel}p"
                 }
             }
             .toTypedArray()

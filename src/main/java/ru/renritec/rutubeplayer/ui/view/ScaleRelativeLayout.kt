@@ -38,12 +38,12 @@ class ScaleRelativeLayout : FrameLayout {
 
         // Zero height is excluded so the ratio below never divides by zero.
         if (parentHeight != 0 && (parentWidth < maxWidth || parentHeight < maxHeight)) {
-            val widthRatio = maxWidth.toFloat() / maxHeight.toFloat()
-            val childRatio = parentWidth.toFloat() / parentHeight.toFloat()
+            val boxRatio = maxWidth.toFloat() / maxHeight.toFloat()
+            val parentRatio = parentWidth.toFloat() / parentHeight.toFloat()
             val scale: Float
             // Scales by the tighter side. Example at density 2: the box is 640×284 px (ratio about
             // 2.25). A 480×400 parent has ratio 1.2, so scale = 480 / 640 = 0.75.
-            if (childRatio < widthRatio) {
+            if (parentRatio < boxRatio) {
                 scale = (parentWidth / maxWidth.toFloat())
             } else {
                 scale = (parentHeight / maxHeight.toFloat())

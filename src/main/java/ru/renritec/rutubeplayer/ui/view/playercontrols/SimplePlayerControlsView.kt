@@ -223,7 +223,7 @@ class SimplePlayerControlsView : FrameLayout, IPlayerControls {
     }
 
     private fun createViewSwitcher() {
-        val progress = findViewById<View>(R.id.pclError)
+        val error = findViewById<View>(R.id.pclError)
         val loading = findViewById<ProgressBar>(R.id.pclLoading)
         val videoControls = findViewById<View>(R.id.pclMainContainer)
         val nextVideo = findViewById<View>(R.id.pclNextVideo)
@@ -255,7 +255,7 @@ class SimplePlayerControlsView : FrameLayout, IPlayerControls {
         // active at once through switchTo().
         val stateMap = mapOf(
             PlayerUiState.LOADING to setOf(loading),
-            PlayerUiState.ERROR to setOf(progress),
+            PlayerUiState.ERROR to setOf(error),
             PlayerUiState.VIDEO_CONTROLS to videoControlsSet,
             PlayerUiState.AD to setOf(adLayout),
             PlayerUiState.PLAY_PAUSE to setOf(playButton!!),

@@ -166,9 +166,9 @@ internal class ViewSwitcher<E : Enum<*>>(
     private fun updateVisibility(visibleStates: Set<E>) {
         // GONE frees layout space; INVISIBLE keeps it.
         val notDisplayedVisibility = if (makeGone) View.GONE else View.INVISIBLE
-        mViewMap.forEach { (id, view) ->
+        mViewMap.forEach { (id, views) ->
             val visibility = if (visibleStates.contains(id)) View.VISIBLE else notDisplayedVisibility
-            view.forEach {
+            views.forEach {
                 it.visibility = visibility
                 if (opacityProvider != null) {
                     it.alpha = opacityProvider?.opacityForState(id) ?: 1f
